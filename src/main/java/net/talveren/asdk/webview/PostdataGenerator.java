@@ -16,7 +16,7 @@ import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
-import net.talveren.asdk.core.codec.Base64;
+import net.iharder.Base64;
 import net.talveren.asdk.core.util.CoreData;
 
 import org.apache.http.Header;

@@ -8,7 +8,7 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.util.Url;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
 

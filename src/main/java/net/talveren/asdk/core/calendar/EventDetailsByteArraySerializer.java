@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import net.talveren.asdk.api.calendar.EventDetails;
 import net.talveren.asdk.core.util.ObjectSerializerBase;
 import net.talveren.asdk.core.util.ObjectSerializerException;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Stores EventDetails as UTF-8 JSON bytes so they can travel as a byte-array Intent extra.

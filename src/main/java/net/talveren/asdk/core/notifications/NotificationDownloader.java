@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.request.GreeHttpExecuterFactory;
 import net.talveren.asdk.core.request.IGreeHttpExecuter;
