@@ -510,7 +510,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
     private void showSystemError(final int code) {
         showAlertDialog(android.R.drawable.ic_dialog_alert,
                 RR.string("gree_alert_error_title"),
-                RR.string("gree_alert_system_error_message(" + code + ")"),
+                getString(RR.string("gree_alert_system_error_message")) + "(" + code + ")",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         error();

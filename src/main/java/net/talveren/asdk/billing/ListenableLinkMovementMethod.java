@@ -1,0 +1,43 @@
+package net.talveren.asdk.billing;
+
+import android.net.Uri;
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * A LinkMovementMethod that hands a tapped link's URL to a listener instead of opening it. Without
+ * a listener, links behave as usual.
+ */
+public class ListenableLinkMovementMethod extends LinkMovementMethod {
+
+    public interface OnUrlClickListener {
+        void onUrlClick(TextView textView, Uri uri);
+    }
+
+    private OnUrlClickListener mListener;
+
+    public void setOnUrlClickListener(OnUrlClickListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        if (mListener != null && event.getAction() == MotionEvent.ACTION_UP) {
+            int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+            int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+            Layout layout = widget.getLayout();
+            int line = layout.getLineForVertical(y);
+            int offset = layout.getOffsetForHorizontal(line, x);
+            URLSpan[] links = buffer.getSpans(offset, offset, URLSpan.class);
+            if (links.length != 0) {
+                mListener.onUrlClick(widget, Uri.parse(links[0].getURL()));
+                return true;
+            }
+        }
+        return super.onTouchEvent(widget, buffer, event);
+    }
+}

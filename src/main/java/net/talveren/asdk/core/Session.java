@@ -1,0 +1,49 @@
+package net.talveren.asdk.core;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import org.apache.http.Header;
+import org.apache.http.HeaderIterator;
+
+import net.talveren.asdk.core.request.JsonClient;
+import net.talveren.asdk.core.request.OnResponseCallback;
+import net.talveren.asdk.core.storage.CookieStorage;
+import net.talveren.asdk.core.util.Url;
+
+/**
+ * The platform session: refreshSessionId asks the platform for a new session, whose cookies
+ * (Set-Cookie) go to the WebView's cookie store before the callback runs.
+ */
+public class Session {
+    private static final String TAG = Session.class.getSimpleName();
+
+    public void refreshSessionId(Context context, final OnResponseCallback<String> listener) {
+        String url = Url.getPfUrl() + "?action=refresh_session";
+        new JsonClient().oauth(url, "GET", null, false, new OnResponseCallback<String>() {
+            @Override
+            public void onSuccess(int statusCode, HeaderIterator headers, String response) {
+                CookieManager cookieManager = CookieManager.getInstance();
+                while (headers.hasNext()) {
+                    Header header = headers.nextHeader();
+                    if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                        cookieManager.setCookie(Url.getCookieDomain(), header.getValue());
+                    }
+                }
+                CookieStorage.sync();
+                GLog.d(TAG, "session refreshed");
+                if (listener != null) {
+                    listener.onSuccess(statusCode, headers, response);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, HeaderIterator headers, String response) {
+                GLog.w(TAG, "session refresh failed: " + statusCode);
+                if (listener != null) {
+                    listener.onFailure(statusCode, headers, response);
+                }
+            }
+        });
+    }
+}

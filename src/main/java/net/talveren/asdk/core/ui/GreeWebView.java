@@ -1,0 +1,82 @@
+package net.talveren.asdk.core.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The platform's WebView: carries the page's commands to the listeners added with addNewListener
+ * and reloads when a purchase was committed (broadcast ACTION_SEND of type GREEApp/Reload).
+ */
+public class GreeWebView extends WebView {
+    public static final String RELOAD_TYPE = "GREEApp/Reload";
+
+    private CommandInterface mCommandInterface;
+
+    private MigrationResultListener mMigrationResultListener;
+
+    private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reload();
+        }
+    };
+
+    public GreeWebView(Context context) {
+        super(context);
+        init();
+    }
+
+    public GreeWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        getSettings().setJavaScriptEnabled(true);
+        mCommandInterface = new CommandInterface(this);
+        addJavascriptInterface(mCommandInterface, CommandInterface.JS_INTERFACE_NAME);
+    }
+
+    public void addNewListener(CommandInterface.OnCommandListenerAdapter listener) {
+        mCommandInterface.addListener(listener);
+    }
+
+    public void setMigrationResultListener(MigrationResultListener listener) {
+        mMigrationResultListener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        try {
+            filter.addDataType(RELOAD_TYPE);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(mReloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(mReloadReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(mReloadReceiver);
+        super.onDetachedFromWindow();
+    }
+
+    public interface MigrationResultListener {
+        void onSuccess();
+
+        void onError();
+
+        void onCancel();
+    }
+}

@@ -1,0 +1,43 @@
+package jp.talveren.android.pf.greeapp1604;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TraAndroidUtilTest {
+	@Test
+	public void comparesNumericVersionsWithEachOperatorFamily() {
+		assertEquals(-1, TraAndroidUtil.compareVersion("1.2.3", "1.10.0"));
+		assertEquals(1, TraAndroidUtil.compareVersion("2.0", "1.9"));
+		assertEquals(0, TraAndroidUtil.compareVersion("1.0.0", "1.0.0"));
+
+		for (String op : new String[] {"<", "<=", "!=", "<>", "lt", "le", "ne"}) {
+			assertTrue(op, TraAndroidUtil.compareVersion("1.0", "1.1", op));
+		}
+		for (String op : new String[] {">", ">=", "=", "==", "gt", "ge", "eq"}) {
+			assertFalse(op, TraAndroidUtil.compareVersion("1.0", "1.1", op));
+		}
+		for (String op : new String[] {"<=", ">=", "=", "==", "le", "ge", "eq"}) {
+			assertTrue(op, TraAndroidUtil.compareVersion("3.1", "3.1", op));
+		}
+		for (String op : new String[] {"<", ">", "!=", "<>", "lt", "gt", "ne"}) {
+			assertFalse(op, TraAndroidUtil.compareVersion("3.1", "3.1", op));
+		}
+		for (String op : new String[] {">", ">=", "!=", "<>", "gt", "ge", "ne"}) {
+			assertTrue(op, TraAndroidUtil.compareVersion("1.1", "1.0", op));
+		}
+		for (String op : new String[] {"<", "<=", "=", "==", "lt", "le", "eq"}) {
+			assertFalse(op, TraAndroidUtil.compareVersion("1.1", "1.0", op));
+		}
+	}
+
+	@Test
+	public void differingLengthsAndNonNumericPartsCannotBeCompared() {
+		assertEquals(-2, TraAndroidUtil.compareVersion("1.0", "1.0.1"));
+		assertEquals(-2, TraAndroidUtil.compareVersion("1.0a", "1.0b"));
+		assertFalse(TraAndroidUtil.compareVersion("1.0", "1.0.1", "<"));
+		assertFalse(TraAndroidUtil.compareVersion("1.x", "1.0", "!="));
+	}
+}
