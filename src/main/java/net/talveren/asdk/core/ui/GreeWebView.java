@@ -8,12 +8,20 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import net.talveren.asdk.api.auth.migration.MigrationConfirmDialog;
+
+import org.json.JSONObject;
+
 /**
- * The platform's WebView: carries the page's commands to the listeners added with addNewListener
- * and reloads when a purchase was committed (broadcast ACTION_SEND of type GREEApp/Reload).
+ * The platform's WebView: carries the page's commands to the listeners added with addNewListener,
+ * opens the account migration popup when the page asks for it (command
+ * "show_migration_confirm_dialog", result to the MigrationResultListener) and reloads when a
+ * purchase was committed (broadcast ACTION_SEND of type GREEApp/Reload).
  */
 public class GreeWebView extends WebView {
     public static final String RELOAD_TYPE = "GREEApp/Reload";
+
+    public static final String COMMAND_SHOW_MIGRATION_CONFIRM_DIALOG = "show_migration_confirm_dialog";
 
     private CommandInterface mCommandInterface;
 
@@ -40,6 +48,36 @@ public class GreeWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         mCommandInterface = new CommandInterface(this);
         addJavascriptInterface(mCommandInterface, CommandInterface.JS_INTERFACE_NAME);
+        mCommandInterface.addListener(new CommandInterface.OnCommandListenerAdapter() {
+            @Override
+            public void onCommand(CommandInterface origin, String command, JSONObject params) {
+                if (command.equals(COMMAND_SHOW_MIGRATION_CONFIRM_DIALOG)) {
+                    showMigrationConfirmDialog();
+                }
+            }
+        });
+    }
+
+    private void showMigrationConfirmDialog() {
+        new MigrationConfirmDialog(getContext()).show(new MigrationConfirmDialog.MigrateListener() {
+            public void onSuccess() {
+                if (mMigrationResultListener != null) {
+                    mMigrationResultListener.onSuccess();
+                }
+            }
+
+            public void onError() {
+                if (mMigrationResultListener != null) {
+                    mMigrationResultListener.onError();
+                }
+            }
+
+            public void onCancel() {
+                if (mMigrationResultListener != null) {
+                    mMigrationResultListener.onCancel();
+                }
+            }
+        });
     }
 
     public void addNewListener(CommandInterface.OnCommandListenerAdapter listener) {
