@@ -1,5 +1,6 @@
 package net.talveren.asdk.billing;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -98,9 +99,12 @@ public class BillingResource {
             }
         });
         if (success[0]) {
-            mReady = true;
-            // The list is copied on write, so a listener may remove itself here.
-            for (ResourceDownloadListener listener : mListeners) {
+            List<ResourceDownloadListener> listeners;
+            synchronized (this) {
+                mReady = true;
+                listeners = new ArrayList<ResourceDownloadListener>(mListeners);
+            }
+            for (ResourceDownloadListener listener : listeners) {
                 listener.onComplete();
             }
         }
@@ -117,8 +121,18 @@ public class BillingResource {
         return value == null ? "" : value;
     }
 
+    /**
+     * A listener added once the download has ended (e.g. between isReady and this call) is called
+     * at once.
+     */
     void addResourceDownloadListener(ResourceDownloadListener listener) {
-        mListeners.add(listener);
+        synchronized (this) {
+            if (!mReady) {
+                mListeners.add(listener);
+                return;
+            }
+        }
+        listener.onComplete();
     }
 
     void removeResourceDownloadListener(ResourceDownloadListener listener) {

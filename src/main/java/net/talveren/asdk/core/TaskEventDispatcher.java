@@ -13,21 +13,19 @@ import net.talveren.asdk.api.GreePlatformListener;
  */
 public class TaskEventDispatcher {
 
-	private final List<GreePlatformListener.TaskEventListener> mListeners =
-			new CopyOnWriteArrayList<GreePlatformListener.TaskEventListener>();
+    private final List<GreePlatformListener.TaskEventListener> mListeners =
+            new CopyOnWriteArrayList<GreePlatformListener.TaskEventListener>();
 
-	public void addListener(GreePlatformListener.TaskEventListener listener) {
-		if (listener != null && !mListeners.contains(listener)) {
-			mListeners.add(listener);
-		}
-	}
+    public void addListener(GreePlatformListener.TaskEventListener listener) {
+        mListeners.add(listener);
+    }
 
-	public void dispatchEvent(int classType, int eventType, Object instance, Map<String, Object> params) {
-		params.put(GreePlatformListener.KEY_CLASS_TYPE, classType);
-		params.put(GreePlatformListener.KEY_EVENT_TYPE, eventType);
-		params.put(GreePlatformListener.KEY_INSTANCE, instance);
-		for (GreePlatformListener.TaskEventListener listener : mListeners) {
-			listener.onEvent(params);
-		}
-	}
+    public void dispatchEvent(int classType, int eventType, Object instance, Map<String, Object> params) {
+        params.put(GreePlatformListener.KEY_CLASS_TYPE, classType);
+        params.put(GreePlatformListener.KEY_EVENT_TYPE, eventType);
+        params.put(GreePlatformListener.KEY_INSTANCE, instance);
+        for (GreePlatformListener.TaskEventListener listener : mListeners) {
+            listener.onEvent(params);
+        }
+    }
 }

@@ -26,7 +26,7 @@ import net.talveren.asdk.core.util.Url;
  * <li>{@code /?action=enter_as_lite_user_without_ui&context=&user_id=&tz_offset=}: enters the user as the device's
  * lite user ({@link #liteUsers}), redirecting via {@code /?action=start_authorization} to
  * {@code greeapp<applicationId>://start-authorization?target=self}; 400 when a parameter is missing. A request token
- * asked with the OAuth parameter {@code context} then signs in that lite user.</li>
+ * asked with the parameter {@code context} then signs in that lite user.</li>
  * </ul>
  * On the API host: {@code /api/rest/people/@me/@self} (signed) answers {@code {"entry": {id, nickname, grade}}}.
  * Signed endpoints answer 401 to a token this server did not issue.
@@ -72,7 +72,7 @@ public class SignInEndpoints {
 			RequestToken token = new RequestToken();
 			token.secret = random();
 			token.callback = request.oauth.get("oauth_callback");
-			token.context = request.oauth.get("context");
+			token.context = request.param("context");
 			if (token.context != null && !liteUsers.containsKey(token.context)) {
 				return PlatformServer.Response.text(401, "no lite user for this context");
 			}

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +57,7 @@ public class WalletEndpoints {
 	/** Consume id -> consume. */
 	public final Map<String, Consume> consumes = new ConcurrentHashMap<String, Consume>();
 	/** Shop item id -> item (fields as in PaymentItem: item_id, item_name, unit_price, ...). */
-	public final Map<String, JsonObject> shopItems = java.util.Collections.synchronizedMap(new LinkedHashMap<String, JsonObject>());
+	public final Map<String, JsonObject> shopItems = Collections.synchronizedMap(new LinkedHashMap<String, JsonObject>());
 	/** The application the consumer key is registered for: its coin shop is the deposit popup. */
 	public String iabAppId = CoreData.get("applicationId");
 

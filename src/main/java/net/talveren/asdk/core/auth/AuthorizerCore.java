@@ -118,21 +118,23 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     /**
-     * For a lite user the device's key is sent as the extra OAuth parameter "context".
+     * For a lite user the request token is asked with the device's key (parameter "context").
      */
     public void retrieveRequestToken(Context context, final OnOAuthResponseListener<String> listener) {
         String id = getIdUrl();
-        final DefaultOAuthProvider provider = new DefaultOAuthProvider(id + "oauth/request_token",
+        String requestTokenUrl = id + "oauth/request_token";
+        if (mIsLiteUser) {
+            requestTokenUrl = AuthorizeContext.appendQueryParameter(requestTokenUrl, AuthorizeContext.getUserKey());
+        }
+        final DefaultOAuthProvider provider = new DefaultOAuthProvider(requestTokenUrl,
                 id + "oauth/access_token", id + "oauth/authorize");
         final OAuthConsumer consumer = newConsumer();
         mProvider = provider;
         mConsumer = consumer;
-        final String[] extra = mIsLiteUser
-                ? new String[] {"context", AuthorizeContext.getUserKey()} : new String[0];
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final String url = provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme(), extra);
+                    final String url = provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme());
                     post(new Runnable() {
                         public void run() {
                             listener.onSuccess(url);

@@ -6,9 +6,9 @@ package net.talveren.asdk.core.analytics.performance;
  */
 public interface IPerformanceManager {
 
-	PerformanceData createData(PerformanceIndexMap.PerformanceFlowIndex flow, int index);
+    PerformanceData createData(PerformanceIndexMap.PerformanceFlowIndex flow, int index);
 
-	void recordData(PerformanceData data, String point);
+    void recordData(PerformanceData data, String point);
 
-	void flushData(PerformanceData data);
+    void flushData(PerformanceData data);
 }

@@ -8,17 +8,17 @@ import java.util.Map;
  */
 public class PerformanceData {
 
-	final PerformanceIndexMap.PerformanceFlowIndex flow;
-	final int index;
-	final Map<String, Long> points = new LinkedHashMap<String, Long>();
+    final PerformanceIndexMap.PerformanceFlowIndex flow;
+    final int index;
+    final Map<String, Long> points = new LinkedHashMap<String, Long>();
 
-	PerformanceData(PerformanceIndexMap.PerformanceFlowIndex flow, int index) {
-		this.flow = flow;
-		this.index = index;
-	}
+    PerformanceData(PerformanceIndexMap.PerformanceFlowIndex flow, int index) {
+        this.flow = flow;
+        this.index = index;
+    }
 
-	@Override
-	public String toString() {
-		return flow + ":" + index + " " + points;
-	}
+    @Override
+    public String toString() {
+        return flow + ":" + index + " " + points;
+    }
 }

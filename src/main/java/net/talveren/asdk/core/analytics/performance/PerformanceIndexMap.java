@@ -5,7 +5,7 @@ package net.talveren.asdk.core.analytics.performance;
  */
 public class PerformanceIndexMap {
 
-	public enum PerformanceFlowIndex {
-		OS
-	}
+    public enum PerformanceFlowIndex {
+        OS
+    }
 }

@@ -9,25 +9,25 @@ import net.talveren.asdk.core.GLog;
  */
 public class PerformanceManager implements IPerformanceManager {
 
-	private static final String TAG = PerformanceManager.class.getSimpleName();
+    private static final String TAG = PerformanceManager.class.getSimpleName();
 
-	@Override
-	public PerformanceData createData(PerformanceIndexMap.PerformanceFlowIndex flow, int index) {
-		return new PerformanceData(flow, index);
-	}
+    @Override
+    public PerformanceData createData(PerformanceIndexMap.PerformanceFlowIndex flow, int index) {
+        return new PerformanceData(flow, index);
+    }
 
-	@Override
-	public void recordData(PerformanceData data, String point) {
-		synchronized (data) {
-			data.points.put(point, SystemClock.elapsedRealtime());
-		}
-	}
+    @Override
+    public void recordData(PerformanceData data, String point) {
+        synchronized (data) {
+            data.points.put(point, SystemClock.elapsedRealtime());
+        }
+    }
 
-	@Override
-	public void flushData(PerformanceData data) {
-		synchronized (data) {
-			GLog.d(TAG, data.toString());
-			data.points.clear();
-		}
-	}
+    @Override
+    public void flushData(PerformanceData data) {
+        synchronized (data) {
+            GLog.d(TAG, data.toString());
+            data.points.clear();
+        }
+    }
 }
