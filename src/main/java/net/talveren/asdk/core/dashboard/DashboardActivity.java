@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * (extra "CloseMessage"), for an activity that opened it with request code 1.
  */
 public class DashboardActivity extends Activity {
-	public static final String EXTRA_URL = "url";
-	public static final String EXTRA_CLOSE_MESSAGE = "CloseMessage";
-	public static final int REQUEST_CODE = 1;
+	private static final String EXTRA_URL = "url";
+	private static final String EXTRA_CLOSE_MESSAGE = "CloseMessage";
+	private static final int REQUEST_CODE = 1;
 
 	private GreeWebView mWebView;
 
