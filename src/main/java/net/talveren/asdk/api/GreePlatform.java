@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.util.Properties;
 
 import net.talveren.asdk.core.Core;
@@ -22,6 +23,7 @@ import net.talveren.asdk.core.util.Url;
  */
 public final class GreePlatform {
     private static Context sContext;
+    private static WeakReference<Activity> sActivity = new WeakReference<Activity>(null);
 
     private GreePlatform() {
     }
@@ -61,6 +63,13 @@ public final class GreePlatform {
         if (sContext == null) {
             sContext = activity.getApplicationContext();
         }
+        sActivity = new WeakReference<Activity>(activity);
+    }
+
+    /** The context a platform dialog opens in: an activity's own, else the last activity created, if any. */
+    public static Context getDialogContext(Context context) {
+        Activity activity = sActivity.get();
+        return context instanceof Activity || activity == null ? context : activity;
     }
 
     public static String getSdkVersion() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebView;
 
+import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
 
@@ -29,7 +30,7 @@ class AuthorizePopupDialog extends WebViewPopupDialog {
 
     AuthorizePopupDialog(Context context, String url, final String callbackPrefix,
             final OnCallbackListener listener) {
-        super(context);
+        super(GreePlatform.getDialogContext(context));
         mClassType = GreePlatformListener.CLASS_AUTHORIZE_DIALOG;
         mUrl = url;
         switchDismissButton(true);
