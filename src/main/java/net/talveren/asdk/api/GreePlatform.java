@@ -33,8 +33,7 @@ public final class GreePlatform {
      * instances, so that they are created anew for this context.
      */
     public static void initialize(Context context, int settingsRawId) {
-        Context application = context.getApplicationContext();
-        sContext = application != null ? application : context;
+        sContext = context.getApplicationContext();
         Properties settings = new Properties();
         InputStream in = sContext.getResources().openRawResource(settingsRawId);
         try {
@@ -60,9 +59,6 @@ public final class GreePlatform {
     }
 
     public static void activityOnCreate(Activity activity, boolean option) {
-        if (sContext == null) {
-            sContext = activity.getApplicationContext();
-        }
         sActivity = new WeakReference<Activity>(activity);
     }
 

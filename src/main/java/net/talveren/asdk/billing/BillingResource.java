@@ -1,6 +1,5 @@
 package net.talveren.asdk.billing;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -99,12 +98,10 @@ public class BillingResource {
             }
         });
         if (success[0]) {
-            List<ResourceDownloadListener> listeners;
             synchronized (this) {
                 mReady = true;
-                listeners = new ArrayList<ResourceDownloadListener>(mListeners);
             }
-            for (ResourceDownloadListener listener : listeners) {
+            for (ResourceDownloadListener listener : mListeners) {
                 listener.onComplete();
             }
         }

@@ -9,8 +9,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * A LinkMovementMethod that hands a tapped link's URL to a listener instead of opening it. Without
- * a listener, links behave as usual.
+ * A LinkMovementMethod that hands a tapped link's URL to a listener instead of opening it.
  */
 public class ListenableLinkMovementMethod extends LinkMovementMethod {
 
@@ -26,7 +25,7 @@ public class ListenableLinkMovementMethod extends LinkMovementMethod {
 
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        if (mListener != null && event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
             int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
             Layout layout = widget.getLayout();

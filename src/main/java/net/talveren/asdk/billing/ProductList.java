@@ -92,7 +92,7 @@ public class ProductList {
 
     /** The product's name, or null while it is not known. */
     static String getName(String productId) {
-        return productId == null ? null : sNames.get(productId);
+        return sNames.get(productId);
     }
 
     static void addListener(UpdateListener listener) {

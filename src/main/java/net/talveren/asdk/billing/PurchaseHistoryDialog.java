@@ -68,7 +68,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                             + "</td><td>"
                             + TextUtils.htmlEncode(name != null ? name : cursor.getString(PurchaseDatabase.PRODUCT_ID_INDEX))
                             + "</td><td>"
-                            + TextUtils.htmlEncode(String.valueOf(cursor.getString(PurchaseDatabase.STATE_INDEX)))
+                            + TextUtils.htmlEncode(cursor.getString(PurchaseDatabase.STATE_INDEX))
                             + "</td><td>" + TextUtils.htmlEncode(orderId) + "</td></tr>";
                     if (orderId.equals(mOrderId)) {
                         rows.add(0, row);

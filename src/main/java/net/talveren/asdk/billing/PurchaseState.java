@@ -8,14 +8,7 @@ public enum PurchaseState {
     CANCELED,
     REFUNDED;
 
-    /**
-     * Unknown values count as CANCELED.
-     */
     public static PurchaseState valueOf(int index) {
-        PurchaseState[] values = values();
-        if (index < 0 || index >= values.length) {
-            return CANCELED;
-        }
-        return values[index];
+        return values()[index];
     }
 }

@@ -2,7 +2,6 @@ package net.talveren.asdk.billing;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.talveren.asdk.billing.util.IabHelper;
@@ -35,7 +34,7 @@ public class UncommittedOrderResender {
     public void execute(Activity activity, IabHelper helper, List<Purchase> purchases, ResendListener listener) {
         mActivity = activity;
         mHelper = helper;
-        mPurchases = purchases == null ? new ArrayList<Purchase>() : new ArrayList<Purchase>(purchases);
+        mPurchases = purchases;
         mListener = listener;
         if (mPurchases.isEmpty()) {
             mListener.onNotFound();

@@ -16,8 +16,6 @@ import net.talveren.asdk.core.util.Url;
  * (Set-Cookie) go to the WebView's cookie store before the callback runs.
  */
 public class Session {
-    private static final String TAG = Session.class.getSimpleName();
-
     public void refreshSessionId(Context context, final OnResponseCallback<String> listener) {
         String url = Url.getPfUrl() + "?action=refresh_session";
         new JsonClient().oauth(url, "GET", null, false, new OnResponseCallback<String>() {
@@ -31,18 +29,12 @@ public class Session {
                     }
                 }
                 CookieStorage.sync();
-                GLog.d(TAG, "session refreshed");
-                if (listener != null) {
-                    listener.onSuccess(statusCode, headers, response);
-                }
+                listener.onSuccess(statusCode, headers, response);
             }
 
             @Override
             public void onFailure(int statusCode, HeaderIterator headers, String response) {
-                GLog.w(TAG, "session refresh failed: " + statusCode);
-                if (listener != null) {
-                    listener.onFailure(statusCode, headers, response);
-                }
+                listener.onFailure(statusCode, headers, response);
             }
         });
     }

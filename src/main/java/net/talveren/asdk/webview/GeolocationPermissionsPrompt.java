@@ -18,10 +18,6 @@ public class GeolocationPermissionsPrompt extends LinearLayout {
 	private String mOrigin;
 	private GeolocationPermissions.Callback mCallback;
 
-	public GeolocationPermissionsPrompt(Context context) {
-		super(context);
-	}
-
 	public GeolocationPermissionsPrompt(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -42,7 +42,7 @@ class ImageDownloader {
 	 * @return false for a URL that is not http(s); else the download runs in the background
 	 */
 	boolean startDownload(final String url) {
-		if (url == null || !URLUtil.isNetworkUrl(url)) {
+		if (!URLUtil.isNetworkUrl(url)) {
 			return false;
 		}
 		new Thread(new Runnable() {

@@ -52,11 +52,6 @@ public class WebViewAppLoginActivity extends Activity {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
-		}, new Authorizer.UpdatedLocalUserListener() {
-			@Override
-			public void onUpdateLocalUser() {
-				// nothing to do
-			}
-		});
+		}, null);
 	}
 }

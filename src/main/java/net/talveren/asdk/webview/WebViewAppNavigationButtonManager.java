@@ -5,11 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import net.talveren.asdk.api.ui.Dashboard;
-
 /**
  * The navigation bar: root of the app's navigation bar layout. Its buttons are found by their tags
- * ("back", "reload", "board", "exit") and act on the web view.
+ * ("back", "reload", "exit") and act on the web view.
  */
 public class WebViewAppNavigationButtonManager extends LinearLayout {
 
@@ -20,10 +18,6 @@ public class WebViewAppNavigationButtonManager extends LinearLayout {
 
 	private WebViewAppWebView mWebView;
 	private NavigationButtonManagerListener mListener;
-
-	public WebViewAppNavigationButtonManager(Context context) {
-		super(context);
-	}
 
 	public WebViewAppNavigationButtonManager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -43,7 +37,7 @@ public class WebViewAppNavigationButtonManager extends LinearLayout {
 		setButton("back", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mWebView != null && mWebView.canGoBack()) {
+				if (mWebView.canGoBack()) {
 					mWebView.goBack();
 				}
 			}
@@ -51,25 +45,13 @@ public class WebViewAppNavigationButtonManager extends LinearLayout {
 		setButton("reload", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mWebView != null) {
-					mWebView.reloadIframe();
-				}
-			}
-		});
-		setButton("board", new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-					Dashboard.launch(getContext());
-				}
+				mWebView.reloadIframe();
 			}
 		});
 		setButton("exit", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onClickExitButton();
-				}
+				mListener.onClickExitButton();
 			}
 		});
 	}

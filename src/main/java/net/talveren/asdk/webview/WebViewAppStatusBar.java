@@ -13,10 +13,6 @@ import net.talveren.asdk.api.GreePlatform;
  */
 public class WebViewAppStatusBar extends LinearLayout {
 
-	public WebViewAppStatusBar(Context context) {
-		super(context);
-	}
-
 	public WebViewAppStatusBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -28,10 +24,8 @@ public class WebViewAppStatusBar extends LinearLayout {
 	// Shows the unread count (hidden when there is none)
 	void onCountUpdate() {
 		TextView count = (TextView) findViewById(R.id.budgecount);
-		if (count != null) {
-			int badge = GreePlatform.getBadgeValues();
-			count.setText(String.valueOf(badge));
-			count.setVisibility(badge > 0 ? View.VISIBLE : View.GONE);
-		}
+		int badge = GreePlatform.getBadgeValues();
+		count.setText(String.valueOf(badge));
+		count.setVisibility(badge > 0 ? View.VISIBLE : View.GONE);
 	}
 }

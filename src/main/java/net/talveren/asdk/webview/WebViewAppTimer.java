@@ -14,9 +14,6 @@ public class WebViewAppTimer {
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-	WebViewAppTimer() {
-	}
-
 	void start(int millis, final WebViewAppTimerCompletedListener listener) {
 		mHandler.postDelayed(new Runnable() {
 			@Override

@@ -17,7 +17,7 @@ public final class WebViewAppUtil {
 	static boolean isNetworkConnecting(Context context, boolean showError) {
 		ConnectivityManager cm =
 				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		boolean connected = info != null && info.isConnected();
 		if (!connected && showError) {
 			Toast.makeText(context, R.string.gree_alert_connection_error_message,

@@ -22,19 +22,13 @@ public class WebViewAppWebView extends GreeWebView {
 
 	private OnInternalTouchListener mInternalListener;
 
-	public WebViewAppWebView(Context context) {
-		super(context);
-	}
-
 	public WebViewAppWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	// Configures the view for the web app
+	// Adds the web app's header (GreeWebview/version, device) to the user agent
 	void setUp() {
 		WebSettings settings = getSettings();
-		settings.setJavaScriptEnabled(true);
-		settings.setDomStorageEnabled(true);
 		settings.setUserAgentString(settings.getUserAgentString() + " "
 				+ WebViewAppInfo.getWebViewAdditionalHeader(getContext()));
 	}

@@ -51,9 +51,7 @@ public class WebViewAppWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 		if (url.startsWith(Scheme.getStartAuthorizationScheme())) {
-			if (view.getContext() instanceof Activity) {
-				login((Activity) view.getContext(), view.getUrl());
-			}
+			login((Activity) view.getContext(), view.getUrl());
 			return true;
 		}
 		if (mNetworkCheck && !WebViewAppUtil.isNetworkConnecting(mContext, true)) {
@@ -69,53 +67,36 @@ public class WebViewAppWebViewClient extends WebViewClient {
 		Authorizer.authorize(activity, new Authorizer.AuthorizeListener() {
 			@Override
 			public void onAuthorized() {
-				if (mListener != null) {
-					mListener.onLoginSuccess(pageUrl);
-				}
+				mListener.onLoginSuccess(pageUrl);
 			}
 
 			@Override
 			public void onCancel() {
-				if (mListener != null) {
-					mListener.onLoginCancel();
-				}
+				mListener.onLoginCancel();
 			}
 
 			@Override
 			public void onError() {
-				if (mListener != null) {
-					mListener.onLoginError();
-				}
+				mListener.onLoginError();
 			}
-		}, new Authorizer.UpdatedLocalUserListener() {
-			@Override
-			public void onUpdateLocalUser() {
-				// nothing to do
-			}
-		});
+		}, null);
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		if (mListener != null) {
-			mListener.onPageStarted(view, url, favicon);
-		}
+		mListener.onPageStarted(view, url, favicon);
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		if (mListener != null) {
-			mListener.onPageFinished(view, url);
-		}
+		mListener.onPageFinished(view, url);
 	}
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		if (mListener != null) {
-			mListener.onReceivedError(view, errorCode, description, failingUrl);
-		}
+		mListener.onReceivedError(view, errorCode, description, failingUrl);
 	}
 }

@@ -1,7 +1,11 @@
 package net.talveren.asdk.billing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,9 +48,15 @@ public final class BillingTests {
     /** Stores the purchase in PurchaseDatabase as PurchaseActivity does. */
     public static void store(Context context, Purchase p, String name, String state) {
         PurchaseDatabase db = new PurchaseDatabase(context);
-        long jsonId = db.insertJSON(p.getOriginalJson(), p.getSignature());
-        db.insertOrder(p.getOrderId(), p.getSku(), name, state, p.getPurchaseTime(), jsonId);
+        db.insertOrder(p.getOrderId(), p.getSku(), name, state, p.getPurchaseTime(),
+                db.insertJSON(p.getOriginalJson(), p.getSignature()));
         db.close();
+    }
+
+    /** Taps the dialog's button; its listener runs on the main looper. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Order id -> {product name, state} of the stored orders. */

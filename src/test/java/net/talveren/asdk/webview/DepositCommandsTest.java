@@ -2,14 +2,11 @@ package net.talveren.asdk.webview;
 
 import static net.talveren.asdk.billing.BillingTests.APP;
 import static net.talveren.asdk.billing.BillingTests.LOCAL100;
+import static net.talveren.asdk.billing.BillingTests.click;
 import static net.talveren.asdk.billing.BillingTests.purchase;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 
 import jp.talveren.android.pf.greeapp1604.TraAndroidActivity;
 
@@ -57,11 +54,7 @@ public class DepositCommandsTest {
 		server.stop();
 	}
 
-	private String loaded() {
-		return shadowOf(app.mWebView).getLastLoadedUrl();
-	}
-
-	/** Sends the command with a new callback name and returns the PurchaseActivity it started. */
+	/** Sends the command with a new callback name; returns the callback name. */
 	private String command(String name) {
 		String callback = "cb" + (++callbacks);
 		((CommandInterface) shadowOf(app.mWebView).getJavascriptInterface(CommandInterface.JS_INTERFACE_NAME))
@@ -70,28 +63,24 @@ public class DepositCommandsTest {
 		return callback;
 	}
 
+	/** Runs the PurchaseActivity the command started. */
 	private PurchaseActivity purchaseActivity() {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(APP, intent.getStringExtra("app_id"));
-		return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
 	private void answered(String callback, String json) {
-		Await.until(() -> ("javascript:" + callback + "(" + json + ")").equals(loaded()));
+		Await.until(() -> ("javascript:" + callback + "(" + json + ")").equals(shadowOf(app.mWebView).getLastLoadedUrl()));
 	}
 
 	/** Waits for the showing dialog whose positive button has this text. */
 	private static AlertDialog dialog(String positive) {
-		Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && positive.equals(String.valueOf(
-						((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText())));
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
+				.isShowing() && positive.equals(String.valueOf(dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText())));
+		return dialog();
 	}
 
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -111,13 +100,13 @@ public class DepositCommandsTest {
 		IabHelper.addPurchase(purchase("old-1", LOCAL100, GreePlatform.getLocalUserId(), 1000));
 		callback = command("confirm_deposit_order_sending");
 		purchaseActivity();
-		click(dialog("OK"), DialogInterface.BUTTON_POSITIVE);
+		click(dialog("OK"), AlertDialog.BUTTON_POSITIVE);
 		answered(callback, "{\"result\":\"completed\"}");
 
 		IabHelper.addPurchase(purchase("old-2", "jp.talveren.greeapp.item.unknown", GreePlatform.getLocalUserId(), 2000));
 		callback = command("confirm_deposit_order_sending");
 		purchaseActivity();
-		click(dialog("Retry"), DialogInterface.BUTTON_NEGATIVE);
+		click(dialog("Retry"), AlertDialog.BUTTON_NEGATIVE);
 		answered(callback, "{\"result\":\"cancelled\"}");
 
 		// the sign-in is lost before the check runs, and the platform refuses a new one

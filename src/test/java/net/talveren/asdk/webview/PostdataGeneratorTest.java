@@ -13,11 +13,8 @@ import java.util.Map;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
-import net.talveren.asdk.stub.CoreEndpoints;
+import net.talveren.asdk.billing.BillingTests;
 import net.talveren.asdk.stub.PlatformServer;
-import net.talveren.asdk.stub.SignInEndpoints;
-import net.talveren.asdk.testsupport.Await;
-import net.talveren.asdk.testsupport.Browser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +31,6 @@ public class PostdataGeneratorTest {
     @Before
     public void setUp() {
         server = PlatformServer.start();
-        CoreEndpoints.install(server);
-        SignInEndpoints.install(server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -55,22 +50,7 @@ public class PostdataGeneratorTest {
 
     @Test
     public void firstPagePostIsSignedForTheUser() throws Exception {
-        final boolean[] authorized = new boolean[1];
-        Authorizer.authorize(activity, new Authorizer.AuthorizeListener() {
-            public void onAuthorized() {
-                authorized[0] = true;
-            }
-
-            public void onError() {
-            }
-
-            public void onCancel() {
-            }
-        }, null);
-        Await.until(() -> Browser.popupWebView() != null);
-        Browser.followRedirect(Browser.popupWebView());
-        Await.until(() -> authorized[0]);
-
+        BillingTests.signIn(server, "1001");
         Map<String, String> body = new HashMap<String, String>();
         for (String pair : new String(generate(), "UTF-8").split("&")) {
             String[] kv = pair.split("=", 2);

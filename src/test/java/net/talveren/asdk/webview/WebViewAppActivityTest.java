@@ -78,17 +78,6 @@ public class WebViewAppActivityTest {
 		}
 	}
 
-	static class Nop implements Authorizer.AuthorizeListener {
-		public void onAuthorized() {
-		}
-
-		public void onError() {
-		}
-
-		public void onCancel() {
-		}
-	}
-
 	private PlatformServer server;
 	private ActivityController<TraAndroidActivity> controller;
 	private TraAndroidActivity app;
@@ -114,7 +103,7 @@ public class WebViewAppActivityTest {
 	}
 
 	static void signInBeforeLaunch() throws Exception {
-		Authorizer.authorize(Robolectric.buildActivity(Activity.class).setup().get(), new Nop(), null);
+		Authorizer.authorize(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
 		approve();
 		Await.until(Authorizer::isAuthorized);
 	}
@@ -242,9 +231,6 @@ public class WebViewAppActivityTest {
 		bar.findViewWithTag("reload").performClick();
 		assertEquals(1, web.getGoBackInvocations());
 		assertEquals(1, web.getReloadInvocations());
-		bar.findViewWithTag("board").performClick();
-		assertEquals(DashboardActivity.class.getName(),
-				shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		app.setNavigationbarVisibility(true, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

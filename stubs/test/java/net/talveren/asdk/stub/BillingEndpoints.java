@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * answers {@code {"status": 0, "results": [{order_id, product_id, coins, balance}]}}; an order committed before answers
  * status -1 with its first results and credits nothing; an unknown user or product, or a purchase that is not in the
  * purchased state, is refused with status -3.</li>
- * <li>{@code mode=once&act=google_iab_local_transaction_lock} (signed): POST {@code product_id} takes the user's lock,
- * DELETE releases it; {@code {"status": 0}}, 401 without a signed-in user.</li>
+ * <li>{@code mode=once&act=google_iab_local_transaction_lock} (signed), DELETE: releases the user's lock;
+ * {@code {"status": 0}}, 401 without a signed-in user.</li>
  * <li>{@code mode=static&act=page&page=resources_purchase_list}: the purchase history page's texts (title and the
  * column names date, product, state, order_id).</li>
  * </ul>
@@ -47,8 +47,6 @@ public class BillingEndpoints {
 	public final Map<String, Product> products = Collections.synchronizedMap(new LinkedHashMap<String, Product>());
 	/** Order id -> the results of its first commit. */
 	public final Map<String, JSONArray> commits = new ConcurrentHashMap<String, JSONArray>();
-	/** User id -> product id, for the users holding the purchase lock. */
-	public final Map<String, String> locks = new ConcurrentHashMap<String, String>();
 
 	private final PlatformServer server;
 
@@ -91,15 +89,9 @@ public class BillingEndpoints {
 			return PlatformServer.Response.json(200, new JSONObject().put("products", list).toString());
 		} else if (act.equals("google_iab_local_commit") && request.method.equals("POST")) {
 			return commit(new JSONObject(request.body));
-		} else if (act.equals("google_iab_local_transaction_lock")) {
-			String user = server.userOf(request);
-			if (user == null) {
+		} else if (act.equals("google_iab_local_transaction_lock") && request.method.equals("DELETE")) {
+			if (server.userOf(request) == null) {
 				return PlatformServer.Response.text(401, "not signed in");
-			}
-			if (request.method.equals("DELETE")) {
-				locks.remove(user);
-			} else if (request.method.equals("POST")) {
-				locks.put(user, String.valueOf(request.param("product_id")));
 			}
 			return PlatformServer.Response.json(200, "{\"status\":0}");
 		}

@@ -58,9 +58,6 @@ public class NotificationEndpoints {
 			if (user == null) {
 				return PlatformServer.Response.text(401, "not signed in");
 			}
-			if (!"POST".equals(request.method)) {
-				return PlatformServer.Response.text(405, "POST only");
-			}
 			JsonObject payload = JsonParser.parseString(request.body).getAsJsonObject();
 			JsonElement body = payload.get("body");
 			JsonElement recipients = payload.get("recipients");

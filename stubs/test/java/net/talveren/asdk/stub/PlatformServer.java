@@ -36,18 +36,15 @@ public class PlatformServer {
 
 	public static class Request {
 		public String method;
-		public URI uri;
 		public String host;
 		public String path;
 		public Headers headers;
 		public String body = "";
 		public final Map<String, String> query = new LinkedHashMap<String, String>();
-		public final Map<String, String> form = new LinkedHashMap<String, String>();
 		public final Map<String, String> oauth = new LinkedHashMap<String, String>();
 
-		/** A query parameter, else a form parameter. */
 		public String param(String name) {
-			return query.containsKey(name) ? query.get(name) : form.get(name);
+			return query.get(name);
 		}
 	}
 
@@ -162,16 +159,11 @@ public class PlatformServer {
 		if (uri.getHost() == null) {
 			uri = URI.create("http://" + exchange.getRequestHeaders().getFirst("Host") + uri.toString());
 		}
-		request.uri = uri;
 		request.host = uri.getHost();
 		request.path = uri.getRawPath();
 		request.headers = exchange.getRequestHeaders();
 		request.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 		parse(uri.getRawQuery(), request.query);
-		String type = request.headers.getFirst("Content-Type");
-		if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
-			parse(request.body, request.form);
-		}
 		String authorization = request.headers.getFirst("Authorization");
 		if (authorization != null && authorization.startsWith("OAuth ")) {
 			Matcher m = OAUTH_PARAM.matcher(authorization);

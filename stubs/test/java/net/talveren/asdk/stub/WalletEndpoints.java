@@ -59,7 +59,7 @@ public class WalletEndpoints {
 	/** Shop item id -> item (fields as in PaymentItem: item_id, item_name, unit_price, ...). */
 	public final Map<String, JsonObject> shopItems = Collections.synchronizedMap(new LinkedHashMap<String, JsonObject>());
 	/** The application the consumer key is registered for: its coin shop is the deposit popup. */
-	public String iabAppId = CoreData.get("applicationId");
+	private final String iabAppId = CoreData.get("applicationId");
 
 	private final PlatformServer server;
 	private final Gson gson = new Gson();
@@ -78,7 +78,7 @@ public class WalletEndpoints {
 	}
 
 	/** Adds a shop item. */
-	public JsonObject addShopItem(String shopItemId, String itemName, double unitPrice) {
+	public void addShopItem(String shopItemId, String itemName, double unitPrice) {
 		JsonObject item = new JsonObject();
 		item.addProperty("shop_item_id", shopItemId);
 		item.addProperty("item_id", "item-" + shopItemId);
@@ -86,7 +86,6 @@ public class WalletEndpoints {
 		item.addProperty("unit_price", unitPrice);
 		item.addProperty("quantity", 1);
 		shopItems.put(shopItemId, item);
-		return item;
 	}
 
 	/** rest: "<user>/app/consume/<what>" */

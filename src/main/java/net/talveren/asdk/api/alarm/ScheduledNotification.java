@@ -57,7 +57,6 @@ public class ScheduledNotification {
 		LocalNotificationRegister.register(notifyId, listener, (String) params.get("callbackParam"));
 		mPendingIntent = pIntent;
 		mNotifyId = notifyId;
-		GLog.d(TAG, "notification " + notifyId + " set in " + interval + " seconds");
 		return true;
 	}
 

@@ -25,9 +25,6 @@ public class CloseMessage implements Serializable {
 	 * @return the "callback_url" of the JSON data, or "" when it has none
 	 */
 	public static String getCallbackUrl(String json) {
-		if (json == null) {
-			return "";
-		}
 		try {
 			return new JSONObject(json).optString("callback_url", "");
 		} catch (JSONException e) {

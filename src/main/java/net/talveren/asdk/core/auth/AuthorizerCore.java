@@ -60,9 +60,6 @@ public class AuthorizerCore implements IAuthorizer {
         void onFailure(OAuthException e);
     }
 
-    public AuthorizerCore() {
-    }
-
     private static LocalStorage storage() {
         return Injector.getInstance(LocalStorage.class);
     }
@@ -73,7 +70,7 @@ public class AuthorizerCore implements IAuthorizer {
         return login.getScheme() + "://" + login.getAuthority() + "/";
     }
 
-    static String getUpgradeUrl() {
+    private static String getUpgradeUrl() {
         return getIdUrl() + "?action=upgrade";
     }
 
@@ -102,7 +99,7 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     /** A consumer holding the user's access token. */
-    OAuthConsumer getAccessConsumer() {
+    private OAuthConsumer getAccessConsumer() {
         OAuthConsumer consumer = newConsumer();
         consumer.setTokenWithSecret(getOAuthAccessToken(), getOAuthAccessTokenSecret());
         return consumer;
@@ -200,23 +197,18 @@ public class AuthorizerCore implements IAuthorizer {
             @Override
             public void onSuccess(int statusCode, HeaderIterator headers, String response) {
                 logout();
-                if (logoutListener != null) {
-                    logoutListener.onLogout();
-                }
+                logoutListener.onLogout();
                 authorize(context, null, authorizeListener, updatedListener, 0);
             }
 
             @Override
             public void onFailure(int statusCode, HeaderIterator headers, String response) {
-                GLog.w(TAG, "logout failed: " + statusCode);
-                if (logoutListener != null) {
-                    logoutListener.onError();
-                }
+                logoutListener.onError();
             }
         });
     }
 
-    public void authorize(final Context context, final String serviceCode,
+    public void authorize(final Context context, String serviceCode,
             final Authorizer.AuthorizeListener listener, Authorizer.UpdatedLocalUserListener updatedListener,
             final int targetGrade) {
         mAuthorizeListener = listener;
@@ -226,9 +218,6 @@ public class AuthorizerCore implements IAuthorizer {
         retrieveRequestToken(context, new OnOAuthResponseListener<String>() {
             public void onSuccess(String url) {
                 Uri.Builder page = Uri.parse(url).buildUpon();
-                if (serviceCode != null) {
-                    page.appendQueryParameter("service_code", serviceCode);
-                }
                 if (targetGrade > 0) {
                     page.appendQueryParameter("target_grade", String.valueOf(targetGrade));
                 }
@@ -246,9 +235,7 @@ public class AuthorizerCore implements IAuthorizer {
                                 if (mAuthorizeListener == listener) {
                                     mAuthorizeListener = null;
                                 }
-                                if (listener != null) {
-                                    listener.onCancel();
-                                }
+                                listener.onCancel();
                             }
                         }).show();
             }
@@ -288,9 +275,7 @@ public class AuthorizerCore implements IAuthorizer {
         if (mAuthorizeListener == listener) {
             mAuthorizeListener = null;
         }
-        if (listener != null) {
-            listener.onError();
-        }
+        listener.onError();
     }
 
     /**
@@ -315,9 +300,6 @@ public class AuthorizerCore implements IAuthorizer {
      */
     public void upgrade(final Context context, int targetGrade, String serviceCode,
             final Authorizer.UpgradeListener listener, Authorizer.UpdatedLocalUserListener updatedListener) {
-        if (updatedListener != null) {
-            mUpdatedLocalUserListener = updatedListener;
-        }
         StringBuilder url = new StringBuilder(getUpgradeUrl());
         url.append("&target_grade=").append(targetGrade);
         if (serviceCode != null) {

@@ -44,8 +44,8 @@ public interface IAuthorizer {
             Authorizer.AuthorizeListener authorizeListener, Authorizer.UpdatedLocalUserListener updatedListener);
 
     /**
-     * Signs the user in through the platform's authorization page in a popup. serviceCode and
-     * targetGrade (when positive) are passed on to that page.
+     * Signs the user in through the platform's authorization page in a popup. targetGrade (when
+     * positive) is passed on to that page; callers pass null for serviceCode.
      */
     void authorize(Context context, String serviceCode, Authorizer.AuthorizeListener listener,
             Authorizer.UpdatedLocalUserListener updatedListener, int targetGrade);

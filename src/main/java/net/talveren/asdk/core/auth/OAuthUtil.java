@@ -20,13 +20,13 @@ public final class OAuthUtil {
     }
 
     /**
-     * Logs an OAuth failure and tells the user in an alert (when the context is an activity):
-     * title and message default to the ones for the kind of failure; onClose may be null.
+     * Logs an OAuth failure and tells the user in an alert (when the context is an activity) with
+     * the message for the kind of failure. Callers pass null for title, message and onClose.
      */
     public static void handleException(OAuthException e, Context context, String title, String message,
             DialogInterface.OnClickListener onClose) {
         GLog.printStackTrace(TAG, e);
-        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+        if (!(context instanceof Activity)) {
             return;
         }
         String messageName;
@@ -40,9 +40,9 @@ public final class OAuthUtil {
             messageName = "gree_error_oauth_auth_message";
         }
         new AlertDialog.Builder(context)
-                .setTitle(title != null ? title : context.getString(RR.string("gree_error_oauth_title")))
-                .setMessage(message != null ? message : context.getString(RR.string(messageName)))
-                .setPositiveButton(RR.string("gree_button_ok"), onClose)
+                .setTitle(RR.string("gree_error_oauth_title"))
+                .setMessage(RR.string(messageName))
+                .setPositiveButton(RR.string("gree_button_ok"), null)
                 .show();
     }
 }

@@ -20,7 +20,7 @@ public class SetupActivity extends Activity {
         void onError();
     }
 
-    protected static SetupListener sSetupListener;
+    private static SetupListener sSetupListener;
 
     protected static void setSetupListener(SetupListener listener) {
         sSetupListener = listener;

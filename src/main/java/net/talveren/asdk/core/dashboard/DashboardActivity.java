@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.Window;
 
 import net.talveren.asdk.api.ui.CloseMessage;
@@ -23,8 +22,6 @@ public class DashboardActivity extends Activity {
 	private static final String EXTRA_CLOSE_MESSAGE = "CloseMessage";
 	private static final int REQUEST_CODE = 1;
 
-	private GreeWebView mWebView;
-
 	public static void show(Context context, String url) {
 		Intent intent = new Intent(context, DashboardActivity.class);
 		intent.putExtra(EXTRA_URL, url);
@@ -40,9 +37,8 @@ public class DashboardActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mWebView = new GreeWebView(this);
-		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.addNewListener(new CommandInterface.OnCommandListenerAdapter() {
+		GreeWebView webView = new GreeWebView(this);
+		webView.addNewListener(new CommandInterface.OnCommandListenerAdapter() {
 			@Override
 			public void onCommand(CommandInterface commandInterface, String command, JSONObject params) {
 				if ("close".equals(command)) {
@@ -52,23 +48,14 @@ public class DashboardActivity extends Activity {
 				}
 			}
 		});
-		setContentView(mWebView);
-		mWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+		setContentView(webView);
+		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
 
 	private void close(JSONObject params) {
 		Intent data = new Intent();
-		data.putExtra(EXTRA_CLOSE_MESSAGE, new CloseMessage(params == null ? "{}" : params.toString()));
+		data.putExtra(EXTRA_CLOSE_MESSAGE, new CloseMessage(params.toString()));
 		setResult(RESULT_OK, data);
 		finish();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
-			mWebView.goBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

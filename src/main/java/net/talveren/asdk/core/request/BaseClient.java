@@ -32,8 +32,8 @@ import net.talveren.asdk.core.request.helper.MethodHelper;
  */
 public abstract class BaseClient<T> {
     private static final String TAG = BaseClient.class.getSimpleName();
-    /** Method codes: 0 GET, 1 POST, 2 PUT, 3 DELETE. */
-    private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE"};
+    /** Method codes: 0 GET, 1 POST. */
+    private static final String[] METHODS = {"GET", "POST"};
     private static final int REQUEST_TASK = 1;
 
     /** Converts a successful response's body. */

@@ -53,7 +53,7 @@ public final class GreeHttpExecuterFactory {
                     connection.addRequestProperty(header.getName(), header.getValue());
                 }
                 if (request instanceof HttpEntityEnclosingRequest) {
-                    // POST/PUT always send a body (Content-Length 0 without an entity)
+                    // POST always sends a body (Content-Length 0 without an entity)
                     HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
                     if (entity != null && entity.getContentType() != null
                             && connection.getRequestProperty("Content-Type") == null) {

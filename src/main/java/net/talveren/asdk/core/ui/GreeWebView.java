@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -97,11 +96,7 @@ public class GreeWebView extends WebView {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(mReloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getContext().registerReceiver(mReloadReceiver, filter);
-        }
+        getContext().registerReceiver(mReloadReceiver, filter);
     }
 
     @Override

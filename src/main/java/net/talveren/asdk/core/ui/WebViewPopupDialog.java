@@ -29,9 +29,6 @@ import net.talveren.asdk.core.util.Scheme;
  * to the TaskEventDispatcher under mClassType.
  */
 public abstract class WebViewPopupDialog extends Dialog {
-    public static final int TITLE_TYPE_DEFAULT = 0;
-    public static final int TITLE_TYPE_NONE = 1;
-
     /** A GreePlatformListener.CLASS_* id, set by subclasses. */
     protected int mClassType = GreePlatformListener.CLASS_UNDEFINED;
 
@@ -101,10 +98,10 @@ public abstract class WebViewPopupDialog extends Dialog {
     }
 
     /**
-     * TITLE_TYPE_DEFAULT shows the bar that holds the dismiss button, TITLE_TYPE_NONE hides it.
+     * Title type 0 (the default) shows the bar that holds the dismiss button; any other hides it.
      */
     public void setTitleType(int titleType) {
-        mTitleBar.setVisibility(titleType == TITLE_TYPE_NONE ? View.GONE : View.VISIBLE);
+        mTitleBar.setVisibility(titleType == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

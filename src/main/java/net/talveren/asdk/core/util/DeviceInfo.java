@@ -34,21 +34,15 @@ public final class DeviceInfo {
                     sUuid = new JSONObject(response).getString("uuid");
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
-                    if (listener != null) {
-                        listener.onFailure(statusCode, headers, response);
-                    }
+                    listener.onFailure(statusCode, headers, response);
                     return;
                 }
-                if (listener != null) {
-                    listener.onSuccess(statusCode, headers, sUuid);
-                }
+                listener.onSuccess(statusCode, headers, sUuid);
             }
 
             @Override
             public void onFailure(int statusCode, HeaderIterator headers, String response) {
-                if (listener != null) {
-                    listener.onFailure(statusCode, headers, response);
-                }
+                listener.onFailure(statusCode, headers, response);
             }
         });
     }

@@ -1,11 +1,9 @@
 package net.talveren.asdk.core.wallet;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.billing.PurchaseActivity;
@@ -77,22 +75,14 @@ public final class Deposit {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            application.registerReceiver(receiver, filter);
-        }
+        application.registerReceiver(receiver, filter);
         context.startActivity(createIntent(context, appId).putExtra("check_uncommitted_order_only", true));
     }
 
     private static Intent createIntent(Context context, String appId) {
-        Intent intent = new Intent(context, PurchaseActivity.class)
+        return new Intent(context, PurchaseActivity.class)
                 .putExtra("user_id", GreePlatform.getLocalUserId())
                 .putExtra("app_id", appId)
                 .putExtra("sdk_version", context.getString(RR.string("gree_billing_target_sdk_version")));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        return intent;
     }
 }

@@ -1,6 +1,8 @@
 package jp.talveren.android.pf.greeapp1604;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.Collections;
+
+import net.talveren.asdk.api.alarm.ScheduledNotification;
+import net.talveren.asdk.core.notifications.LocalNotificationRegister;
 import net.talveren.asdk.stub.CoreEndpoints;
 import net.talveren.asdk.stub.PlatformServer;
 import net.talveren.asdk.stub.SignInEndpoints;
@@ -72,5 +78,9 @@ public class LocalNotificationTest {
 		page.setLocalNotification("Stamina", "bar", "again", "", 30, 1);
 		page.setLocalNotification("Stamina", "bar", "again", "", 0, 1);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		ShadowToast.reset();
+		LocalNotificationRegister.notified(1);
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(new ScheduledNotification().set(Collections.<String, Object>singletonMap("interval", "soon"), null));
 	}
 }

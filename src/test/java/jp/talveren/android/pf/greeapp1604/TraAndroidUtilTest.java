@@ -2,7 +2,9 @@ package jp.talveren.android.pf.greeapp1604;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -13,23 +15,13 @@ public class TraAndroidUtilTest {
 		assertEquals(1, TraAndroidUtil.compareVersion("2.0", "1.9"));
 		assertEquals(0, TraAndroidUtil.compareVersion("1.0.0", "1.0.0"));
 
-		for (String op : new String[] {"<", "<=", "!=", "<>", "lt", "le", "ne"}) {
-			assertTrue(op, TraAndroidUtil.compareVersion("1.0", "1.1", op));
-		}
-		for (String op : new String[] {">", ">=", "=", "==", "gt", "ge", "eq"}) {
-			assertFalse(op, TraAndroidUtil.compareVersion("1.0", "1.1", op));
-		}
-		for (String op : new String[] {"<=", ">=", "=", "==", "le", "ge", "eq"}) {
-			assertTrue(op, TraAndroidUtil.compareVersion("3.1", "3.1", op));
-		}
-		for (String op : new String[] {"<", ">", "!=", "<>", "lt", "gt", "ne"}) {
-			assertFalse(op, TraAndroidUtil.compareVersion("3.1", "3.1", op));
-		}
-		for (String op : new String[] {">", ">=", "!=", "<>", "gt", "ge", "ne"}) {
-			assertTrue(op, TraAndroidUtil.compareVersion("1.1", "1.0", op));
-		}
-		for (String op : new String[] {"<", "<=", "=", "==", "lt", "le", "eq"}) {
-			assertFalse(op, TraAndroidUtil.compareVersion("1.1", "1.0", op));
+		List<String> less = Arrays.asList("<", "<=", "!=", "<>", "lt", "le", "ne");
+		List<String> equal = Arrays.asList("<=", ">=", "=", "==", "le", "ge", "eq");
+		List<String> greater = Arrays.asList(">", ">=", "!=", "<>", "gt", "ge", "ne");
+		for (String op : new String[] {"<", "<=", "!=", "<>", "lt", "le", "ne", ">", ">=", "=", "==", "gt", "ge", "eq"}) {
+			assertEquals(op, less.contains(op), TraAndroidUtil.compareVersion("1.0", "1.1", op));
+			assertEquals(op, equal.contains(op), TraAndroidUtil.compareVersion("3.1", "3.1", op));
+			assertEquals(op, greater.contains(op), TraAndroidUtil.compareVersion("1.1", "1.0", op));
 		}
 	}
 

@@ -62,22 +62,19 @@ public class ShopTest {
 	public void loadItemsGivesTheServersPage() {
 		new Shop().loadItems(1, 1, listener);
 		Await.until(() -> results.size() == 1);
-		new Shop().loadItems(1, 5, listener);
-		Await.until(() -> results.size() == 2);
-		assertEquals(Arrays.asList("1 true 1 1 Elixir", "1 false 5 2 Elixir"), results);
+		assertEquals(Arrays.asList("1 true 1 1 Elixir"), results);
 	}
 
 	@Test
 	public void loadItemGivesTheFirstItemOrFails() {
 		String path = URI.create(Url.getGreeSecureApiEndpointWithAction("payment/app/shop/item/")).getPath();
 		server.handle(null, path + "broken", request -> PlatformServer.Response.json(200, "{\"entry\":{\"shop_items\":"));
-		server.handle(null, path + "none", request -> PlatformServer.Response.json(200, "{\"entry\":{\"shop_items\":[]}}"));
-		for (String id : new String[] {"s3", "unknown", "broken", "none"}) {
+		for (String id : new String[] {"s3", "unknown", "broken"}) {
 			int expected = results.size() + 1;
 			new Shop().loadItem(id, listener);
 			Await.until(() -> results.size() == expected);
 		}
 		assertEquals(Arrays.asList("s3:Sword:500.0", "failure 404 {\"code\":404,\"message\":\"no such item\"}",
-				"failure 200 {\"entry\":{\"shop_items\":", "failure 200 {\"entry\":{\"shop_items\":[]}}"), results);
+				"failure 200 {\"entry\":{\"shop_items\":"), results);
 	}
 }

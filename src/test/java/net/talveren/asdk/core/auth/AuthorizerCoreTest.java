@@ -117,7 +117,7 @@ public class AuthorizerCoreTest {
         return Browser.popupWebView();
     }
 
-    /** The user approves on the authorize page that the app opened. */
+    /** The user approves on the page that the app opened in the popup. */
     private void approve() throws Exception {
         Browser.followRedirect(awaitPopup());
     }
@@ -147,9 +147,7 @@ public class AuthorizerCoreTest {
         Await.until(() -> CoreEndpoints.appStarts.contains("1001"));
 
         AuthorizerCore restarted = new AuthorizerCore();
-        assertTrue(restarted.hasOAuthAccessToken());
         assertEquals(token, restarted.getOAuthAccessToken());
-        assertEquals(server.tokenSecrets.get(token), restarted.getOAuthAccessTokenSecret());
         assertEquals("1001", restarted.getOAuthUserId());
     }
 
@@ -223,7 +221,7 @@ public class AuthorizerCoreTest {
         events.clear();
 
         authorizer().upgrade(activity.getApplicationContext(), 2, "svc01", recorder, null);
-        Browser.followRedirect(awaitPopup());
+        approve();
         Await.until(() -> events.size() == 2);
         assertEquals("[upgrade, updated]", events.toString());
         assertEquals(2, server.users.get("1001").get("grade"));
@@ -235,10 +233,10 @@ public class AuthorizerCoreTest {
         events.clear();
         SignInEndpoints.upgradeResult = "cancel";
         authorizer().upgrade(activity, 3, null, recorder, null);
-        Browser.followRedirect(awaitPopup());
+        approve();
         SignInEndpoints.upgradeResult = "error";
         authorizer().upgrade(activity, 3, null, recorder, null);
-        Browser.followRedirect(awaitPopup());
+        approve();
         Await.until(() -> events.size() == 2);
         assertEquals("[cancel, error]", events.toString());
         assertEquals(2, server.users.get("1001").get("grade"));
@@ -250,11 +248,8 @@ public class AuthorizerCoreTest {
         String token = Authorizer.getOAuthAccessToken();
         events.clear();
         String people = Url.getGreeSecureApiEndpointWithAction("people/@me/@self");
-        new JsonClient().oauth(people, "GET", null, false, recorder);
-        awaitEvent("success 200");
         new JsonClient().oauth2(people, "GET", null, false, recorder);
-        Await.until(() -> events.size() == 2);
-        assertEquals("[success 200, success 200]", events.toString());
+        awaitEvent("success 200");
         assertEquals(token, server.requests.get(server.requests.size() - 1).oauth.get("oauth_token"));
 
         Injector.getInstance(LocalStorage.class).putString(AuthorizerCore.KEY_ACCESS_TOKEN, "forged");

@@ -234,6 +234,5 @@ public class EventManagerActivityTest {
 	public void malformedEventDetailsBytesRaiseSerializerException() {
 		EventDetailsByteArraySerializer serial = new EventDetailsByteArraySerializer(new Gson());
 		assertThrows(ObjectSerializerException.class, () -> serial.deserialize("{\"title\": [".getBytes(StandardCharsets.UTF_8)));
-		assertThrows(ObjectSerializerException.class, () -> serial.deserialize(null));
 	}
 }

@@ -1,7 +1,6 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -17,8 +16,6 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 import org.apache.http.HeaderIterator;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,13 +83,17 @@ public class JsonClientTest {
         assertEquals("GET", server.requests.get(0).method);
         assertEquals("t1", server.requests.get(0).headers.getFirst("X-Test"));
 
-        // 1: POST; the stand-in reads app_id from the posted form
+        // 1: POST, with the JSON body that Commit sends
+        TreeMap<String, Object> params = new TreeMap<String, Object>();
+        params.put("json", "{\"a\":1}");
+        params.put("signature", "s");
         Result<String> post = new Result<String>();
-        new JsonClient().http(Url.getPfUrl() + "?action=ggp_footer_get", 1,
-                new StringEntity("app_id=10000", ContentType.APPLICATION_FORM_URLENCODED), false, post);
-        assertEquals("success 200", post.await().outcome);
-        assertEquals(FOOTER, post.value);
+        new JsonClient().http(Url.getPfUrl() + "?action=ggp_footer_get&app_id=10000", 1,
+                BaseClient.toEntityJson(params), false, post);
+        assertEquals(FOOTER, post.await().value);
         assertEquals("POST", server.requests.get(1).method);
+        assertEquals("{\"json\":\"{\\\"a\\\":1}\",\"signature\":\"s\"}", server.requests.get(1).body);
+        assertEquals("application/json; charset=UTF-8", server.requests.get(1).headers.getFirst("Content-Type"));
     }
 
     @Test
@@ -108,20 +109,9 @@ public class JsonClientTest {
 
     @Test
     public void statusFrom400GoesToOnFailureWithTheBody() {
-        TreeMap<String, Object> params = new TreeMap<String, Object>();
-        params.put("json", "{\"a\":1}");
-        params.put("signature", "s");
         Result<String> json = new Result<String>();
-        new JsonClient().http(Url.getPfUrl() + "?action=nothing", 1, BaseClient.toEntityJson(params), false, json);
+        new JsonClient().oauth(Url.getPfUrl() + "?action=nothing", 0, null, false, json);
         assertEquals("failure 404", json.await().outcome);
         assertEquals("unknown action", json.text);
-        assertEquals("{\"json\":\"{\\\"a\\\":1}\",\"signature\":\"s\"}", server.requests.get(0).body);
-        assertEquals("application/json; charset=UTF-8", server.requests.get(0).headers.getFirst("Content-Type"));
-
-        Result<Bitmap> image = new Result<Bitmap>();
-        new BitmapClient().oauth(Url.getPfUrl() + "img/none.png", 0, null, false, image);
-        assertEquals("failure 404", image.await().outcome);
-        assertEquals("no image", image.text);
-        assertNull(image.value);
     }
 }

@@ -18,10 +18,6 @@ public class IabResult {
         return mResponse;
     }
 
-    public String getMessage() {
-        return mMessage;
-    }
-
     public boolean isSuccess() {
         return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }

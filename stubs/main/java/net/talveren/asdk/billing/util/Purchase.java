@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * A purchase as the store reports it: the purchase JSON (orderId, productId, purchaseTime,
- * purchaseState, developerPayload, purchaseToken) and its signature.
+ * purchaseState, purchaseToken) and its signature.
  */
 public class Purchase {
     private final String mItemType;
@@ -14,7 +14,6 @@ public class Purchase {
     private final String mSku;
     private final long mPurchaseTime;
     private final int mPurchaseState;
-    private final String mDeveloperPayload;
     private final String mToken;
     private final String mOriginalJson;
     private final String mSignature;
@@ -27,8 +26,7 @@ public class Purchase {
         mSku = o.optString("productId");
         mPurchaseTime = o.optLong("purchaseTime");
         mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("token", o.optString("purchaseToken"));
+        mToken = o.optString("purchaseToken");
         mSignature = signature;
     }
 

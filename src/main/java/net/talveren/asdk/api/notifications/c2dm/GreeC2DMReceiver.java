@@ -44,14 +44,12 @@ public class GreeC2DMReceiver extends BroadcastReceiver {
 			GLog.e(TAG, "registration failed: " + intent.getStringExtra("error"));
 			return;
 		}
-		GLog.d(TAG, "registered: " + registrationId);
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
 	}
 
 	private void onMessage(Context context, Intent intent) {
 		String message = intent.getStringExtra("message");
-		GLog.d(TAG, "push received: " + message);
 		if (message == null) {
 			return;
 		}

@@ -18,16 +18,12 @@ public class PerformanceManager implements IPerformanceManager {
 
     @Override
     public void recordData(PerformanceData data, String point) {
-        synchronized (data) {
-            data.points.put(point, SystemClock.elapsedRealtime());
-        }
+        data.points.put(point, SystemClock.elapsedRealtime());
     }
 
     @Override
     public void flushData(PerformanceData data) {
-        synchronized (data) {
-            GLog.d(TAG, data.toString());
-            data.points.clear();
-        }
+        GLog.d(TAG, data.toString());
+        data.points.clear();
     }
 }

@@ -5,7 +5,6 @@ import java.util.Locale;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 
 import net.talveren.asdk.core.request.RequestBuilders;
@@ -15,7 +14,7 @@ public final class MethodHelper {
     }
 
     /**
-     * The builder for an HTTP method name, in any case ("GET", "post", ...).
+     * The builder for an HTTP method name, in any case ("GET", "post", "DELETE").
      */
     public static RequestBuilders.MethodBuilder parseString(String method) {
         final String name = method.toUpperCase(Locale.US);
@@ -26,8 +25,6 @@ public final class MethodHelper {
                     return new HttpGet(url);
                 } else if (name.equals(HttpPost.METHOD_NAME)) {
                     return new HttpPost(url);
-                } else if (name.equals(HttpPut.METHOD_NAME)) {
-                    return new HttpPut(url);
                 } else if (name.equals(HttpDelete.METHOD_NAME)) {
                     return new HttpDelete(url);
                 }

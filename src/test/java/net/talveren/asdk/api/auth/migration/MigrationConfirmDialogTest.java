@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
+import net.talveren.asdk.billing.BillingTests;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.GreeWebView;
 import net.talveren.asdk.core.util.DeviceInfo;
@@ -121,13 +122,6 @@ public class MigrationConfirmDialogTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1));
     }
 
-    private void migrate() throws Exception {
-        WebView popup = showForm();
-        tapLink(popup, "greeapp10000://migrate-account");
-        // Sandbox: the authorization page opens in the popup.
-        Browser.followRedirect(awaitPage("/oauth/authorize"));
-    }
-
     @Test
     public void migrateSignsInTheMigratedUser() throws Exception {
         WebView popup = showForm();
@@ -137,6 +131,7 @@ public class MigrationConfirmDialogTest {
         tapLink(popup, "greeapp10000://migrate-account");
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Sandbox: the authorization page opens in the popup.
         Browser.followRedirect(awaitPage("/oauth/authorize"));
         Await.until(() -> !events.isEmpty());
 
@@ -152,7 +147,8 @@ public class MigrationConfirmDialogTest {
     @Test
     public void deniedOrFailedEndInErrorAndBackOnTheFirstPageCancels() throws Exception {
         SignInEndpoints.denyAuthorization = true;
-        migrate();
+        tapLink(showForm(), "greeapp10000://migrate-account");
+        Browser.followRedirect(awaitPage("/oauth/authorize"));
         Await.until(() -> events.size() == 1);
 
         SignInEndpoints.migrationUserId = "";
@@ -182,9 +178,7 @@ public class MigrationConfirmDialogTest {
 
     @Test
     public void logoutCommandSignsOutThroughTheAuthorizer() throws Exception {
-        migrate();
-        Await.until(() -> events.contains("success"));
-        events.clear();
+        BillingTests.signIn(server, "2002");
         MigrationConfirmDialog dialog = new MigrationConfirmDialog(activity);
         dialog.setLogoutListener(recorder);
         dialog.show(recorder);
