@@ -95,6 +95,12 @@ public class PurchaseActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static boolean retryShowing() {
+        AlertDialog dialog = latest();
+        android.widget.Button retry = dialog == null ? null : dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        return retry != null && dialog.isShowing() && "Retry".equals(retry.getText().toString());
+    }
+
     private static boolean showing(String message) {
         AlertDialog dialog = latest();
         return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
@@ -237,13 +243,12 @@ public class PurchaseActivityTest {
         store(context, purchase("other-1", UNKNOWN, "2002", 1000), null, "Sending");
 
         PurchaseActivity activity = launch(depositIntent(0));
-        Await.until(() -> latest() != null && latest().isShowing()
-                && "Retry".equals(latest().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
+        Await.until(() -> retryShowing());
         // only the signed-in user's order was sent
         assertEquals("Sending", orders(context).get("other-1")[1]);
         AlertDialog first = latest();
         click(first, AlertDialog.BUTTON_POSITIVE);
-        Await.until(() -> latest() != first && latest().isShowing());
+        Await.until(() -> latest() != first && retryShowing());
 
         // a tap at the start of the last line: the history link
         TextView text = (TextView) ((ViewGroup) latest().findViewById(android.R.id.custom)).getChildAt(0);
