@@ -52,12 +52,13 @@ public class PurchaseActivityTest {
     private static final String UNKNOWN = "jp.talveren.greeapp.item.unknown";
     private final Context context = RuntimeEnvironment.getApplication();
     private PlatformServer server;
+    private BillingEndpoints billing;
 
     @Before
     public void setUp() {
         server = PlatformServer.start();
         SignInEndpoints.install(server);
-        BillingEndpoints.install(server);
+        billing = BillingEndpoints.install(server);
         IabHelper.reset();
         signIn(server, USER);
     }
@@ -153,11 +154,7 @@ public class PurchaseActivityTest {
 
     @Test
     public void unpaidPurchaseReleasesTheLockAndStoresNothing() {
-        Intent intent = depositIntent(150);
-        assertEquals(USER, intent.getStringExtra("user_id"));
-        assertEquals(APP, intent.getStringExtra("app_id"));
-        assertEquals("3.6.20", intent.getStringExtra("sdk_version"));
-        PurchaseActivity activity = openShop(intent);
+        PurchaseActivity activity = openShop(depositIntent(150));
         assertEquals(BillingUrl.getCoinShopUrl() + "&src_app_id=" + APP + "&consume_coin=150",
                 shadowOf(Browser.popupWebView()).getLastLoadedUrl());
 
@@ -171,6 +168,7 @@ public class PurchaseActivityTest {
     @Test
     public void paidPurchaseIsStoredCommittedConsumedAndReported() throws Exception {
         PurchaseActivity activity = openShop(depositIntent(0));
+        assertEquals(BillingUrl.getCoinShopUrl() + "&src_app_id=" + APP, shadowOf(Browser.popupWebView()).getLastLoadedUrl());
         Await.until(() -> ProductList.getName(LOCAL100) != null);
         IabHelper.payNextPurchase("order-1");
         tap(LOCAL100);
@@ -229,10 +227,15 @@ public class PurchaseActivityTest {
         IabHelper.addPurchase(purchase("coin-1", COIN100, USER, 1000));
         store(context, purchase("coin-1", COIN100, USER, 1000), null, "Sending");
         IabHelper.addPurchase(purchase("old-1", LOCAL100, USER, 2000));
+        store(context, purchase("old-1", LOCAL100, USER, 2000), null, "Connection error");
 
         launch(depositIntent(0));
         Await.until(() -> showing("Your unfinished orders have been sent."));
         assertEquals("Coin purchase", orders(context).get("coin-1")[1]);
+        assertTrue(billing.commits.containsKey("old-1") && orders(context).get("old-1")[1].startsWith("Complete"));
+        new IabHelper(context).queryInventoryAsync((r, inventory) -> assertTrue(inventory.getAllPurchases().stream()
+                .noneMatch(p -> p.getSku().equals(LOCAL100))));
+        shadowOf(Looper.getMainLooper()).idle();
         click(latest(), AlertDialog.BUTTON_POSITIVE);
         Await.until(() -> Browser.popup() instanceof PurchaseDialog);
     }

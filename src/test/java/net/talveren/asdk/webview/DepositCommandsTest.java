@@ -4,9 +4,11 @@ import static net.talveren.asdk.billing.BillingTests.APP;
 import static net.talveren.asdk.billing.BillingTests.LOCAL100;
 import static net.talveren.asdk.billing.BillingTests.click;
 import static net.talveren.asdk.billing.BillingTests.purchase;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import jp.talveren.android.pf.greeapp1604.TraAndroidActivity;
 
@@ -15,6 +17,7 @@ import net.talveren.asdk.billing.BillingSetupActivity;
 import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.billing.util.IabHelper;
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.stub.BillingEndpoints;
@@ -86,7 +89,12 @@ public class DepositCommandsTest {
 	@Test
 	public void depositPopupCallsThePageBackWhenTheAppRegainsFocus() {
 		String callback = command("show_deposit_product_dialog");
-		purchaseActivity();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(APP, intent.getStringExtra("app_id"));
+		assertEquals(GreePlatform.getLocalUserId(), intent.getStringExtra("user_id"));
+		assertEquals(app.getString(RR.string("gree_billing_target_sdk_version")), intent.getStringExtra("sdk_version"));
+		assertEquals(0, intent.getLongExtra("consume_coin", -1));
 		app.mWebView.onWindowFocusChanged(true);
 		answered(callback, "{}");
 	}

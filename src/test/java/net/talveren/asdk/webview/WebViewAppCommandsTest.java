@@ -138,16 +138,24 @@ public class WebViewAppCommandsTest {
 		command("control_sound", "{\"type\": \"BGM\", \"action\": \"stop\", \"duration\": \"0.1\"}");
 		Await.until(() -> state(bgm) == ShadowMediaPlayer.State.END);
 		assertEquals(0f, shadowOf(bgm).getLeftVolume(), 0.001f);
-
-		for (int i = 0; i < 4; i++) {
-			assertEquals("success", sound("{\"type\": \"SE\", \"action\": \"play\", \"name\": \"sample_sound\"}"));
-		}
-		assertFalse(players.get(1).isLooping());
-		assertEquals("exceeded SE channels",
-				sound("{\"type\": \"SE\", \"action\": \"play\", \"name\": \"sample_sound\"}"));
-		command("control_sound", "{\"type\": \"SE\", \"action\": \"stop\"}");
-		assertEquals("success", sound("{\"type\": \"SE\", \"action\": \"play\", \"name\": \"sample_sound\"}"));
+		assertEquals("success", sound("{\"type\": \"BGM\", \"action\": \"play\", \"name\": \"sample_sound\"}"));
+		command("control_sound", "{\"type\": \"BGM\", \"action\": \"stop\"}");
+		bgmBarrier();
 		assertEquals(ShadowMediaPlayer.State.END, state(players.get(1)));
+		assertEquals(1f, shadowOf(players.get(1)).getLeftVolume(), 0.001f);
+
+		String se = "{\"type\": \"SE\", \"action\": \"play\", \"name\": \"sample_sound\"}";
+		for (int i = 0; i < 4; i++) {
+			assertEquals("success", sound(se));
+		}
+		assertFalse(players.get(2).isLooping());
+		assertEquals("exceeded SE channels", sound(se));
+		shadowOf(players.get(3)).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, state(players.get(3)));
+		assertEquals("success", sound(se));
+		command("control_sound", "{\"type\": \"SE\", \"action\": \"stop\"}");
+		assertEquals("success", sound(se));
+		assertEquals(ShadowMediaPlayer.State.END, state(players.get(2)));
 	}
 
 	@Test
@@ -163,7 +171,7 @@ public class WebViewAppCommandsTest {
 	}
 
 	@Test
-	public void bgmFadesOutOnPauseAndBackInOnResumeButNotWhileTheScreenIsOff() throws Exception {
+	public void bgmFadesWithPauseResumeAndScreenAndPlaysItsLoopCount() throws Exception {
 		assertEquals("success", sound("{\"type\": \"BGM\", \"action\": \"play\", \"name\": \"sample_sound\","
 				+ " \"volume\": \"0.8\", \"loop\": \"2\"}"));
 		MediaPlayer bgm = players.get(0);
@@ -177,12 +185,31 @@ public class WebViewAppCommandsTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(bgm));
 		assertEquals(0.8f, shadowOf(bgm).getLeftVolume(), 0.001f);
 
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		screen(Intent.ACTION_SCREEN_OFF);
+		controller.resume();
+		bgmBarrier();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(bgm));
+		screen(Intent.ACTION_USER_PRESENT);
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(bgm));
+		assertEquals(0.8f, shadowOf(bgm).getLeftVolume(), 0.001f);
+
+		screen(Intent.ACTION_SCREEN_OFF);
 		controller.pause();
 		bgmBarrier();
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(bgm));
 		assertEquals(0.8f, shadowOf(bgm).getLeftVolume(), 0.001f);
+
+		shadowOf(bgm).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(bgm));
+		shadowOf(bgm).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, state(bgm));
+	}
+
+	private void screen(String action) throws Exception {
+		app.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+		bgmBarrier();
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class ScheduledNotification {
 
 	private static final String TAG = ScheduledNotification.class.getName();
 
-	public static final String ACTION_NOTIFY = "net.talveren.asdk.api.alarm.NOTIFY";
+	private static final String ACTION_NOTIFY = "net.talveren.asdk.api.alarm.NOTIFY";
 
 	private PendingIntent mPendingIntent = null;
 	private int mNotifyId = 0;

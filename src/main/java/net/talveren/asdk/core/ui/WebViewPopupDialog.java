@@ -56,7 +56,6 @@ public abstract class WebViewPopupDialog extends Dialog {
 
         mDismissButton = new Button(getContext());
         mDismissButton.setText(RR.string("gree_content_close"));
-        mDismissButton.setVisibility(View.GONE);
         mDismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cancel();

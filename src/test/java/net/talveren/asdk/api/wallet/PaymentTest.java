@@ -256,8 +256,14 @@ public class PaymentTest {
 		Await.until(() -> approvalDialog() != null);
 		click(approvalDialog(), AlertDialog.BUTTON_NEGATIVE);
 		Await.until(() -> calls.size() == 2);
+		new Payment(items(100)).request(activity, (Payment.PaymentListener) listener);
+		Await.until(() -> approvalDialog() != null);
+		click(approvalDialog(), AlertDialog.BUTTON_POSITIVE);
+		Await.until(() -> calls.size() == 3);
 		assertTrue(calls.get(0), calls.get(0).matches("failure 200 \\w+ This user does not have enough coins\\."));
 		assertTrue(calls.get(1), calls.get(1).matches("cancel 0 \\w+"));
+		assertTrue(calls.get(2), calls.get(2).matches("success 200 \\w+"));
+		assertEquals(900L, (long) server.balances.get(USER));
 	}
 
 	private static List<PaymentItem> items(double price) {
@@ -273,7 +279,7 @@ public class PaymentTest {
 				messages.add(msg.what);
 			}
 		}).request(activity, (Payment.RequestListener) listener);
-		Await.until(() -> approvalDialog() != null);
+		Await.until(() -> approvalDialog() != null && approvalDialog() != dialog);
 		dialog = approvalDialog();
 		return newConsume(before);
 	}

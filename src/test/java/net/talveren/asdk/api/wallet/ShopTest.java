@@ -1,6 +1,7 @@
 package net.talveren.asdk.api.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	private PlatformServer server;
+	private WalletEndpoints wallet;
 	private final List<String> results = new ArrayList<String>();
 
 	private final Recorder listener = new Recorder();
@@ -46,7 +48,7 @@ public class ShopTest {
 	@Before
 	public void setUp() throws Exception {
 		server = PlatformServer.start();
-		WalletEndpoints wallet = WalletEndpoints.install(server);
+		wallet = WalletEndpoints.install(server);
 		PaymentTest.signIn(server, Robolectric.buildActivity(Activity.class).setup().get());
 		wallet.addShopItem("s1", "Potion", 30);
 		wallet.addShopItem("s2", "Elixir", 120);
@@ -66,7 +68,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void loadItemGivesTheFirstItemOrFails() {
+	public void loadItemGivesTheFirstItemOrFailsAsAMalformedListDoes() {
 		String path = URI.create(Url.getGreeSecureApiEndpointWithAction("payment/app/shop/item/")).getPath();
 		server.handle(null, path + "broken", request -> PlatformServer.Response.json(200, "{\"entry\":{\"shop_items\":"));
 		for (String id : new String[] {"s3", "unknown", "broken"}) {
@@ -76,5 +78,9 @@ public class ShopTest {
 		}
 		assertEquals(Arrays.asList("s3:Sword:500.0", "failure 404 {\"code\":404,\"message\":\"no such item\"}",
 				"failure 200 {\"entry\":{\"shop_items\":"), results);
+		wallet.shopItems.get("s1").addProperty("unit_price", "free");
+		new Shop().loadItems(0, 1, listener);
+		Await.until(() -> results.size() == 4);
+		assertTrue(results.get(3), results.get(3).startsWith("failure 200 {"));
 	}
 }

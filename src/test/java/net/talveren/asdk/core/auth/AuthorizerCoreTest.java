@@ -146,9 +146,10 @@ public class AuthorizerCoreTest {
         assertNull(Browser.popup());
         Await.until(() -> CoreEndpoints.appStarts.contains("1001"));
 
-        AuthorizerCore restarted = new AuthorizerCore();
-        assertEquals(token, restarted.getOAuthAccessToken());
-        assertEquals("1001", restarted.getOAuthUserId());
+        Injector.clear(); // as after a restart: a new AuthorizerCore answers from the stored sign-in
+        assertTrue(Authorizer.isAuthorized());
+        assertEquals(token, Authorizer.getOAuthAccessToken());
+        assertEquals("1001", GreePlatform.getLocalUserId());
     }
 
     @Test

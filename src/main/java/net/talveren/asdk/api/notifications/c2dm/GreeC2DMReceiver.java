@@ -19,14 +19,14 @@ public class GreeC2DMReceiver extends BroadcastReceiver {
 
 	private static final String TAG = GreeC2DMReceiver.class.getName();
 
-	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+	private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-	public static final String PREFS_NAME = "gree_c2dm";
-	public static final String KEY_REGISTRATION_ID = "registration_id";
+	private static final String PREFS_NAME = "gree_c2dm";
+	private static final String KEY_REGISTRATION_ID = "registration_id";
 
 	/** Id of the notification a push shows; a newer push replaces it. */
-	protected static final int PUSH_NOTIFICATION_ID = 0x7f0c2d;
+	private static final int PUSH_NOTIFICATION_ID = 0x7f0c2d;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -18,7 +18,7 @@ import org.apache.http.HttpStatus;
  * POST of a JSON object holding the extra params, "body" and "recipients").
  */
 public class PushNotificationRequest {
-    public static final String ACTION = "pushnotification/@app";
+    private static final String ACTION = "pushnotification/@app";
 
     private String mBody = null;
     private String[] mRecipients = null;

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -21,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jp.talveren.android.pf.greeapp1604.TraAndroidActivity;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
@@ -35,6 +39,8 @@ import net.talveren.asdk.stub.PlatformServer;
 import net.talveren.asdk.stub.SignInEndpoints;
 import net.talveren.asdk.testsupport.Await;
 import net.talveren.asdk.testsupport.Browser;
+import net.talveren.asdk.webview.WebViewAppInfo;
+import net.talveren.asdk.webview.WebViewAppLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,11 +130,16 @@ public class MigrationConfirmDialogTest {
 
     @Test
     public void migrateSignsInTheMigratedUser() throws Exception {
+        BillingTests.signIn(server, "1001");
         WebView popup = showForm();
         String uuid = DeviceInfo.getUuid();
         assertTrue(CoreEndpoints.deviceUuids.contains(uuid));
         assertEquals(Url.getMigrationEnterFormUrl() + "&context=" + uuid, shadowOf(popup).getLastLoadedUrl());
+        Button dismiss = Browser.find(Browser.popup().getWindow().getDecorView(), Button.class);
+        assertEquals(View.VISIBLE, dismiss.getVisibility());
         tapLink(popup, "greeapp10000://migrate-account");
+        assertEquals(View.GONE, dismiss.getVisibility());
+        assertFalse(Authorizer.isAuthorized()); // 1001 signed out before the lite-user request
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // Sandbox: the authorization page opens in the popup.
@@ -195,15 +206,26 @@ public class MigrationConfirmDialogTest {
         assertEquals("1001", GreePlatform.getLocalUserId());
     }
 
+    /** The game page's command in the launched app; the app's result listener reloads or signs in again. */
     @Test
-    public void pageCommandOpensThePopupAndReportsToTheWebView() {
-        GreeWebView webView = new GreeWebView(activity);
-        webView.setMigrationResultListener(recorder);
-        ((CommandInterface) shadowOf(webView).getJavascriptInterface(CommandInterface.JS_INTERFACE_NAME))
-                .executeCommand(GreeWebView.COMMAND_SHOW_MIGRATION_CONFIRM_DIALOG, "{}");
-        awaitPage("action=migration_enter_form&context=");
-        Browser.pressBack(Browser.popup());
-        Await.until(() -> !events.isEmpty());
-        assertEquals("[cancel]", events.toString());
+    public void appPageCommandMigratesThenTheAppReloadsOrSignsInAgain() throws Exception {
+        BillingTests.signIn(server, "1001");
+        TraAndroidActivity app = Robolectric.buildActivity(TraAndroidActivity.class).setup().get();
+        GreeWebView game = Browser.find(app.getWindow().getDecorView(), GreeWebView.class);
+        CommandInterface bridge = (CommandInterface) shadowOf(game)
+                .getJavascriptInterface(CommandInterface.JS_INTERFACE_NAME);
+        game.loadUrl("about:blank"); // so that the reload shows
+        for (String user : new String[] {"2002", null}) {
+            SignInEndpoints.denyAuthorization = user == null;
+            bridge.executeCommand(GreeWebView.COMMAND_SHOW_MIGRATION_CONFIRM_DIALOG, "{}");
+            tapLink(awaitPage("action=migration_enter_form&context="), "greeapp10000://migrate-account");
+            Browser.followRedirect(awaitPage("/oauth/authorize"));
+            Await.until(() -> Browser.popup() == null);
+            assertEquals(user, GreePlatform.getLocalUserId());
+        }
+        // Success: the game page loaded again for 2002. Denied (signed out): the login screen.
+        assertEquals(WebViewAppInfo.getGreePfUrl(), shadowOf(game).getLastLoadedUrl());
+        assertEquals(WebViewAppLoginActivity.class.getName(),
+                shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
