@@ -219,8 +219,8 @@ public class WebViewAppCommandsTest {
 		command("logout", "{}");
 		Await.until(() -> !Authorizer.isAuthorized() && Browser.popup() != null);
 		WebViewAppActivityTest.approve();
-		Await.until(() -> shadowOf(app.mWebView).wasClearHistoryCalled());
-		assertEquals(WebViewAppInfo.getGreePfUrl(), loaded());
+		Await.until(() -> WebViewAppInfo.getGreePfUrl().equals(loaded()));
+		assertTrue(shadowOf(app.mWebView).wasClearHistoryCalled());
 		assertTrue(Authorizer.isAuthorized());
 		assertNotEquals(oldToken, Authorizer.getOAuthAccessToken());
 	}
