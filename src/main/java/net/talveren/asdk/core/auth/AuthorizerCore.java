@@ -257,7 +257,10 @@ public class AuthorizerCore implements IAuthorizer {
                         new UserInfoUpdater(context).sync(true).request();
                         post(new Runnable() {
                             public void run() {
-                                notifyAuthroized();
+                                // a sign-in started since (e.g. after a logout) keeps its own listener
+                                if (mAuthorizeListener == listener) {
+                                    notifyAuthroized();
+                                }
                             }
                         });
                     }
