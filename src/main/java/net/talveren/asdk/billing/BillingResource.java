@@ -20,7 +20,6 @@ import org.json.JSONObject;
  */
 public class BillingResource {
     private static final String TAG = BillingResource.class.getSimpleName();
-    private static final long RETRY_INTERVAL_MS = 5000;
 
     public interface ResourceDownloadListener {
         /** Called on the download's worker thread. */
@@ -57,22 +56,17 @@ public class BillingResource {
             }
             mDownloading = true;
         }
-        Thread thread = new Thread(new Runnable() {
+        ProductList.retryOnWorker(new ProductList.Request() {
+            public boolean request() {
+                return BillingResource.this.request();
+            }
+        }, new Runnable() {
             public void run() {
-                while (!request()) {
-                    try {
-                        Thread.sleep(RETRY_INTERVAL_MS);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                }
                 synchronized (BillingResource.this) {
                     mDownloading = false;
                 }
             }
         });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private boolean request() {

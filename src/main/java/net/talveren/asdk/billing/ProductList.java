@@ -42,18 +42,39 @@ public class ProductList {
             }
             sRequesting = true;
         }
+        retryOnWorker(new ProductList.Request() {
+            public boolean request() {
+                return ProductList.request();
+            }
+        }, new Runnable() {
+            public void run() {
+                synchronized (ProductList.class) {
+                    sRequesting = false;
+                }
+            }
+        });
+    }
+
+    /** One synchronous attempt; true when it succeeded. */
+    interface Request {
+        boolean request();
+    }
+
+    /**
+     * Runs the request on a daemon worker thread, again every few seconds until it returns true
+     * (or the thread is interrupted), then runs finished on that thread.
+     */
+    static void retryOnWorker(final Request request, final Runnable finished) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (!request()) {
+                while (!request.request()) {
                     try {
                         Thread.sleep(RETRY_INTERVAL_MS);
                     } catch (InterruptedException e) {
                         break;
                     }
                 }
-                synchronized (ProductList.class) {
-                    sRequesting = false;
-                }
+                finished.run();
             }
         });
         thread.setDaemon(true);

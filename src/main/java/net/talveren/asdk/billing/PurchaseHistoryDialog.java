@@ -25,7 +25,6 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     public PurchaseHistoryDialog(Context context, String orderId) {
         super(context);
         mOrderId = orderId;
-        switchDismissButton(true);
     }
 
     /** Builds the page anew from the database, e.g. after product names were filled in. */

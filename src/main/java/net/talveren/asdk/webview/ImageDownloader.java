@@ -8,14 +8,17 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.request.GreeHttpExecuterFactory;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads an image of the page into the media store. The result reaches the listener on the main thread.
@@ -71,43 +74,27 @@ class ImageDownloader {
 	}
 
 	private void save(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-			}
-			String mimeType = connection.getContentType();
-			byte[] image = read(connection.getInputStream());
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DISPLAY_NAME, URLUtil.guessFileName(url, null, mimeType));
-			values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-			Uri uri = mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null) {
-				throw new IOException("media store refused " + url);
-			}
-			OutputStream out = mResolver.openOutputStream(uri);
-			try {
-				out.write(image);
-			} finally {
-				out.close();
-			}
-		} finally {
-			connection.disconnect();
+		HttpResponse response = GreeHttpExecuterFactory.getExecutor().execute(new HttpGet(url));
+		int status = response.getStatusLine().getStatusCode();
+		if (status != HttpURLConnection.HTTP_OK) {
+			throw new IOException("HTTP " + status + " for " + url);
 		}
-	}
+		Header type = response.getEntity().getContentType();
+		String mimeType = type == null ? null : type.getValue();
+		byte[] image = EntityUtils.toByteArray(response.getEntity());
 
-	private static byte[] read(InputStream in) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, URLUtil.guessFileName(url, null, mimeType));
+		values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
+		Uri uri = mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			throw new IOException("media store refused " + url);
+		}
+		OutputStream out = mResolver.openOutputStream(uri);
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			out.write(image);
 		} finally {
-			in.close();
+			out.close();
 		}
 	}
 }

@@ -33,7 +33,6 @@ class AuthorizePopupDialog extends WebViewPopupDialog {
         super(GreePlatform.getDialogContext(context));
         mClassType = GreePlatformListener.CLASS_AUTHORIZE_DIALOG;
         mUrl = url;
-        switchDismissButton(true);
         mWebViewClient = new PopupDialogWebViewClient(context) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String target) {

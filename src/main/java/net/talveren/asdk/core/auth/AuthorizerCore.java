@@ -128,46 +128,46 @@ public class AuthorizerCore implements IAuthorizer {
         final OAuthConsumer consumer = newConsumer();
         mProvider = provider;
         mConsumer = consumer;
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    final String url = provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme());
-                    post(new Runnable() {
-                        public void run() {
-                            listener.onSuccess(url);
-                        }
-                    });
-                } catch (final OAuthException e) {
-                    GLog.printStackTrace(TAG, e);
-                    post(new Runnable() {
-                        public void run() {
-                            listener.onFailure(e);
-                        }
-                    });
-                }
+        runOAuthStep(new OAuthStep<String>() {
+            public String run() throws OAuthException {
+                return provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme());
             }
-        }).start();
+        }, listener);
     }
 
     public void retrieveAccessToken(Context context, final String callbackUrl,
             final OnOAuthResponseListener<Void> listener) {
         final DefaultOAuthProvider provider = mProvider;
         final OAuthConsumer consumer = mConsumer;
+        runOAuthStep(new OAuthStep<Void>() {
+            public Void run() throws OAuthException {
+                if (provider == null) {
+                    throw new OAuthExpectationFailedException("No request token was retrieved.");
+                }
+                provider.setOAuth10a(true);
+                provider.retrieveAccessToken(consumer, Uri.parse(callbackUrl).getQueryParameter("oauth_verifier"));
+                LocalStorage storage = storage();
+                storage.putString(KEY_ACCESS_TOKEN, consumer.getToken());
+                storage.putString(KEY_ACCESS_TOKEN_SECRET, consumer.getTokenSecret());
+                storage.putString(KEY_USER_ID, provider.getResponseParameters().getFirst("user_id"));
+                return null;
+            }
+        }, listener);
+    }
+
+    private interface OAuthStep<T> {
+        T run() throws OAuthException;
+    }
+
+    /** Runs the step on a worker thread and hands its result or failure to the listener on the main thread. */
+    private <T> void runOAuthStep(final OAuthStep<T> step, final OnOAuthResponseListener<T> listener) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (provider == null) {
-                        throw new OAuthExpectationFailedException("No request token was retrieved.");
-                    }
-                    provider.setOAuth10a(true);
-                    provider.retrieveAccessToken(consumer, Uri.parse(callbackUrl).getQueryParameter("oauth_verifier"));
-                    LocalStorage storage = storage();
-                    storage.putString(KEY_ACCESS_TOKEN, consumer.getToken());
-                    storage.putString(KEY_ACCESS_TOKEN_SECRET, consumer.getTokenSecret());
-                    storage.putString(KEY_USER_ID, provider.getResponseParameters().getFirst("user_id"));
+                    final T result = step.run();
                     post(new Runnable() {
                         public void run() {
-                            listener.onSuccess(null);
+                            listener.onSuccess(result);
                         }
                     });
                 } catch (final OAuthException e) {
