@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.stub.NotificationEndpoints;
 import net.talveren.asdk.stub.PlatformServer;
 import net.talveren.asdk.stub.SignInEndpoints;
@@ -41,10 +40,7 @@ public class PushNotificationTest {
 
 	public static void signIn(PlatformServer server) throws Exception {
 		SignInEndpoints.install(server);
-		Authorizer.authorize(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
-		Await.until(() -> Browser.popupWebView() != null);
-		Browser.followRedirect(Browser.popupWebView());
-		Await.until(Authorizer::isAuthorized);
+		Browser.signIn(Robolectric.buildActivity(Activity.class).setup().get());
 	}
 
 	@Before

@@ -2,6 +2,7 @@ package net.talveren.asdk.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import net.talveren.asdk.api.auth.Authorizer;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -21,6 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Browser {
 	private Browser() {
+	}
+
+	/** Signs in as a user does: the popup's authorize page, whose redirect the browser hands back to the app. */
+	public static void signIn(Activity activity) throws IOException {
+		Authorizer.authorize(activity, null, null);
+		Await.until(() -> popupWebView() != null);
+		followRedirect(popupWebView());
+		Await.until(Authorizer::isAuthorized);
 	}
 
 	/** The last showing dialog that holds a WebView, or null. */

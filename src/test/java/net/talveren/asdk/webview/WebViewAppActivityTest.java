@@ -103,9 +103,7 @@ public class WebViewAppActivityTest {
 	}
 
 	static void signInBeforeLaunch() throws Exception {
-		Authorizer.authorize(Robolectric.buildActivity(Activity.class).setup().get(), null, null);
-		approve();
-		Await.until(Authorizer::isAuthorized);
+		Browser.signIn(Robolectric.buildActivity(Activity.class).setup().get());
 	}
 
 	private TraAndroidActivity launch(Intent intent) {

@@ -23,7 +23,6 @@ import java.util.Set;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
-import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.core.ui.ProgressDialog;
 import net.talveren.asdk.core.util.Url;
@@ -106,13 +105,9 @@ public class PaymentTest {
 		server.stop();
 	}
 
-	/** Signs in as a user does: the popup's page, whose redirect the browser hands back to the app. */
 	static void signIn(PlatformServer server, Activity activity) throws Exception {
 		SignInEndpoints.install(server);
-		Authorizer.authorize(activity, null, null);
-		Await.until(() -> Browser.popupWebView() != null);
-		Browser.followRedirect(Browser.popupWebView());
-		Await.until(Authorizer::isAuthorized);
+		Browser.signIn(activity);
 	}
 
 	@Test
