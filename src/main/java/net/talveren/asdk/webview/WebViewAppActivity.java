@@ -1252,8 +1252,8 @@ public class WebViewAppActivity extends Activity
 
 		isNoFooter = !Boolean.valueOf(
 				CoreData.get("enableNativeFooter", "true"));
-		if (isNoIframe) {
-			isNoFooter = isNoIframe;
+		if (!isNoIframe) {
+			isNoFooter = true;
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1629,7 +1629,7 @@ public class WebViewAppActivity extends Activity
 		mi.inflate(R.menu.webview_image_download_menu, menu);
 		String url = hitTestResult.getExtra();
 		boolean isAvailabeToDownload = (type == WebView.HitTestResult.IMAGE_TYPE
-				|| type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE) ? true : false;
+				|| type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) ? true : false;
 		menu.setGroupVisible(R.id.image_download_menu, isAvailabeToDownload);
 		switch (type) {
 			case WebView.HitTestResult.IMAGE_TYPE:
@@ -2202,7 +2202,7 @@ public class WebViewAppActivity extends Activity
 			boolean isSucceeded;
 			switch (mType) {
 				case WebView.HitTestResult.IMAGE_TYPE:
-				case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
+				case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 					String state = Environment.getExternalStorageState();
 					if (state.equals(Environment.MEDIA_MOUNTED)) {
 						isSucceeded = new ImageDownloader(getContentResolver(), this).startDownload(mUrl);

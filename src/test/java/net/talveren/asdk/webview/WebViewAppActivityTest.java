@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -22,23 +25,28 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jp.appAdForce.android.AdManager;
 import jp.talveren.android.pf.greeapp1604.TraAndroidActivity;
 
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
-import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Scheme;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.stub.CoreEndpoints;
+import net.talveren.asdk.stub.NotificationEndpoints;
 import net.talveren.asdk.stub.PlatformServer;
 import net.talveren.asdk.stub.SignInEndpoints;
 import net.talveren.asdk.testsupport.Await;
@@ -312,6 +320,7 @@ public class WebViewAppActivityTest {
 		DashboardActivity board = Robolectric.buildActivity(DashboardActivity.class, dashboard.intent).setup().get();
 		WebView page = Browser.find(board.getWindow().getDecorView(), WebView.class);
 		assertEquals(dashboard.intent.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Url.getPfUrl() + "?action=top"));
 		((CommandInterface) shadowOf(page).getJavascriptInterface(CommandInterface.JS_INTERFACE_NAME))
 				.executeCommand("close", "{\"callback_url\": \"" + GAME + "after\"}");
 		Await.until(board::isFinishing);
@@ -322,7 +331,6 @@ public class WebViewAppActivityTest {
 	@Test
 	public void pageEventsReachStatusBarUrlViewerCustomBarsProgressAndPrompt() throws Exception {
 		signInBeforeLaunch();
-		Injector.getInstance(LocalStorage.class).putLong("badgeValues", 3);
 		launch(null);
 		Bar bar = new Bar(app);
 		bar.setWebView(app.mWebView);
@@ -334,9 +342,6 @@ public class WebViewAppActivityTest {
 		client.onReceivedError(web, -2, "offline", GAME + "b");
 		assertEquals("[started " + GAME + "a, finished " + GAME + "a, error -2 " + GAME + "b]", bar.events.toString());
 		assertEquals(GAME + "a", ((TextView) app.findViewById(R.id.currentUrl)).getText().toString());
-		TextView count = (TextView) app.findViewById(R.id.budgecount);
-		assertEquals("3", count.getText().toString());
-		assertEquals(View.VISIBLE, count.getVisibility());
 
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		ProgressBar progress = (ProgressBar) app.findViewById(R.id.progressBar);
@@ -355,6 +360,94 @@ public class WebViewAppActivityTest {
 		prompt.findViewById(R.id.geolocation_permissions_prompt_share_button).performClick();
 		assertEquals("[" + GAME + "truetrue]", answers.toString());
 		assertEquals(View.GONE, prompt.getVisibility());
+	}
+
+	private long footerRequests() {
+		return server.requests.stream().filter(r -> "ggp_footer_get".equals(r.query.get("action"))).count();
+	}
+
+	private static boolean hasImage(View line) {
+		return line.findViewById(R.id.footer_text_image_left).getVisibility() == View.VISIBLE
+				|| line.findViewById(R.id.footer_text_image_right).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void nativeFooterShowsThePlatformsLinksAndBannersWithoutInlineFrame() throws Exception {
+		signInBeforeLaunch();
+		launch(null);
+		Await.until(() -> footerRequests() == 1);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WebViewAppInfo.getGreePfUrl(), loaded());
+		assertEquals(1, ((ViewGroup) app.findViewById(R.id.webviewapp_area)).getChildCount());
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		CoreEndpoints.images.put("/img/link.png", png.toByteArray());
+		CoreEndpoints.images.put("/img/icon.png", png.toByteArray());
+		String img = Url.getPfUrl() + "img/";
+		CoreEndpoints.footers.put("10000", "{\"visible\":true,\"banner_visible\":true,\"update_interval\":1,"
+				+ "\"color\":{\"background\":\"#102030\"},\"items\":[{\"image_url\":\"" + img + "link.png\","
+				+ "\"text\":\"Top\",\"command\":\"top()\",\"image_position\":\"left\",\"font_size\":\"small\"},"
+				+ "{\"image_url\":\"" + img + "link.png\",\"text\":\"News\",\"command\":\"news()\","
+				+ "\"image_position\":\"right\",\"font_size\":\"large\"}]}");
+		CoreEndpoints.banners.put("10000", "{\"items\":[{\"icon\":\"new\",\"image_url\":\"" + img + "icon.png\","
+				+ "\"app_id\":\"20000\"},{\"icon\":\"\",\"image_url\":\"" + img + "icon.png\",\"app_id\":\"20001\"}]}");
+		CoreData.put("enableInlineFrame", "true");
+		launch(null);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, footerRequests());
+
+		CoreData.put("enableInlineFrame", "false");
+		launch(null);
+		ViewGroup area = (ViewGroup) app.findViewById(R.id.webviewapp_area);
+		Await.until(() -> area.getChildCount() == 2 && ((ViewGroup) area.getChildAt(1)).getChildCount() == 3
+				&& hasImage(((ViewGroup) area.getChildAt(1)).getChildAt(1))
+				&& hasImage(((ViewGroup) area.getChildAt(1)).getChildAt(2)));
+		ViewGroup footer = (ViewGroup) area.getChildAt(1);
+		assertEquals(Color.parseColor("#102030"), ((ColorDrawable) footer.getBackground()).getColor());
+		ViewGroup banners = (ViewGroup) footer.getChildAt(0);
+		assertEquals(2, banners.getChildCount());
+		assertEquals("new", ((TextView) banners.getChildAt(0).findViewById(R.id.migrate_badge_icon)).getText());
+		TextView top = (TextView) ((ViewGroup) footer.getChildAt(1)).getChildAt(1);
+		assertEquals("News", ((TextView) ((ViewGroup) footer.getChildAt(2)).getChildAt(1)).getText());
+
+		top.performClick();
+		assertEquals("javascript:top()", loaded());
+		shadowOf(app).clearNextStartedActivities();
+		((ViewGroup) banners.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals(Url.getAppsUrl() + "20001?webview_footer=1&from_ggpfooter=10000&app_code=GWAAR000001",
+				shadowOf(app).getNextStartedActivityForResult().intent.getStringExtra("url"));
+	}
+
+	@Test
+	public void statusBarShowsThePlatformsUnreadCountForTheSignedInUser() throws Exception {
+		NotificationEndpoints feed = NotificationEndpoints.install(server);
+		signInBeforeLaunch();
+		launch(null);
+		WebViewClient client = shadowOf(app.mWebView).getWebViewClient();
+		TextView count = (TextView) app.findViewById(R.id.budgecount);
+		client.onPageStarted(app.mWebView, GAME, null);
+		Await.until(() -> badgeRequests() == 1);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, count.getVisibility());
+
+		feed.addEntry("invite", "i1", "2026-12-01 09:30:00", null);
+		feed.addEntry("friend", "f1", "2026-12-02 10:00:00", null);
+		client.onPageStarted(app.mWebView, GAME, null);
+		Await.until(() -> "2".equals(count.getText().toString()));
+		assertEquals(View.VISIBLE, count.getVisibility());
+
+		Injector.getInstance(IAuthorizer.class).logout();
+		client.onPageStarted(app.mWebView, GAME, null);
+		Thread.sleep(200);
+		assertEquals(2, badgeRequests());
+	}
+
+	private long badgeRequests() {
+		return server.requests.stream().filter(r -> r.path.endsWith("/badge/@app/@self")).count();
 	}
 
 	@Test

@@ -322,7 +322,21 @@ public class WebViewAppCommandsTest {
 		assertEquals("image/png", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
 		assertEquals("[1, 2, 3]", Arrays.toString(file.toByteArray()));
 
-		contextMenu(WebView.HitTestResult.IMAGE_TYPE, Url.getPfUrl() + "img/gone.png")
+		// a linked image, as WebView reports it
+		CoreEndpoints.images.put("/img/dog.png", new byte[] {4, 5});
+		String linked = Url.getPfUrl() + "img/dog.png";
+		file.reset();
+		shadowOf(app.getContentResolver()).registerOutputStream(
+				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), file);
+		menu = contextMenu(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, linked);
+		assertTrue(menu.findItem(R.id.view_image_context_menu_id).isVisible());
+		assertEquals(linked, menu.findItem(R.id.view_image_context_menu_id).getIntent().getDataString());
+		ShadowToast.reset();
+		menu.performIdentifierAction(R.id.download_context_menu_id, 0);
+		Await.until(() -> app.getString(R.string.download_complete_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[4, 5]", Arrays.toString(file.toByteArray()));
+
+		contextMenu(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, Url.getPfUrl() + "img/gone.png")
 				.performIdentifierAction(R.id.download_context_menu_id, 0);
 		ShadowToast.reset();
 		Await.until(() -> app.getString(R.string.download_error_msg).equals(ShadowToast.getTextOfLatestToast()));

@@ -24,6 +24,8 @@ import net.talveren.asdk.core.util.Url;
  * JSON is longer than {@link #MAX_PAYLOAD} bytes.</li>
  * <li>GET {@code notification/@app}: the entries a test registered with {@link #addEntry}, as
  * {@code {"entry": {"<kind>": {"entries": [...]}}}}; without any entries the answer has no {@code entry}.</li>
+ * <li>GET {@code badge/@app/@self}: the signed-in user's unread count, the number of entries in the feed, as
+ * {@code {"entry": {"count": n}}}.</li>
  * <li>GET {@code /img/notification/<feed_key>.png}: the image registered with that entry (404 otherwise).</li>
  * </ul>
  * The API calls need a signed-in user (401 otherwise).
@@ -92,6 +94,18 @@ public class NotificationEndpoints {
 				response.add("entry", entry);
 			}
 			return PlatformServer.Response.json(200, response.toString());
+		});
+		s.handle(n.host, api.getPath() + "badge/@app/@self", request -> {
+			if (s.userOf(request) == null) {
+				return PlatformServer.Response.text(401, "not signed in");
+			}
+			int count = 0;
+			synchronized (n.feed) {
+				for (List<JsonObject> entries : n.feed.values()) {
+					count += entries.size();
+				}
+			}
+			return PlatformServer.Response.json(200, "{\"entry\":{\"count\":" + count + "}}");
 		});
 		s.handle(n.host, "/img/notification/", request -> {
 			byte[] image = n.images.get(request.path);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
+import android.webkit.WebViewClient;
 
 import net.talveren.asdk.api.ui.CloseMessage;
 import net.talveren.asdk.core.ui.CommandInterface;
@@ -38,6 +39,8 @@ public class DashboardActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		GreeWebView webView = new GreeWebView(this);
+		// without a client a link would leave the board for the system browser
+		webView.setWebViewClient(new WebViewClient());
 		webView.addNewListener(new CommandInterface.OnCommandListenerAdapter() {
 			@Override
 			public void onCommand(CommandInterface commandInterface, String command, JSONObject params) {

@@ -302,7 +302,7 @@ public class NotificationDownloader {
                 cv.put("_key", entry.getString("feed_key"));
 
                 Calendar date = java.util.Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
                 date.setTimeZone(TimeZone.getTimeZone("UTC"));
 

@@ -102,6 +102,7 @@ public class NotificationDownloaderTest {
 		PushNotificationTest.signIn(server);
 		feed.addEntry("invite", "i1", "2026-12-01 09:30:00", null);
 		feed.addEntry("target", "t1", "2026-12-02 10:00:00", png());
+		feed.addEntry("target", "t2", "2026-12-02 13:05:00", null);
 		download(null);
 		Await.until(() -> events.contains("cached"));
 
@@ -109,7 +110,7 @@ public class NotificationDownloaderTest {
 		assertEquals(Arrays.asList("image t1", "cached"), events.subList(1, events.size()));
 		assertEquals(3, images.get(0).getHeight());
 		assertEquals(Arrays.asList("i1 1796117400000"), rows("notification_invite"));
-		assertEquals(Arrays.asList("t1 1796205600000 image"), rows("notification_target"));
+		assertEquals(Arrays.asList("t1 1796205600000 image", "t2 1796216700000"), rows("notification_target"));
 		DiskLruCache cache = DiskLruCache.open(context.getDir("notification", Context.MODE_PRIVATE), 1, 1, 1 << 20);
 		assertTrue(cache.get("notification_json_all").getString(0).contains("\"feed_key\":\"t1\""));
 		cache.close();
@@ -124,13 +125,14 @@ public class NotificationDownloaderTest {
 				ContentValues cv = new ContentValues();
 				cv.put("_key", kind + i);
 				cv.put("_filter", "notification_" + kind);
-				cv.put("_date", String.valueOf(1700000000000L + i));
+				cv.put("_date", String.valueOf(1796205600000L + i));
 				cv.put("_json_string", "{}");
 				old.add(cv);
 			}
 		}
 		Injector.getInstance(JSONStorage.class).replace(old);
-		feed.addEntry("friend", "friend99", "2026-12-02 10:00:00", null);
+		// dated after the stored rows (10:00 that day): kept by the trimming
+		feed.addEntry("friend", "friend99", "2026-12-02 12:30:00", null);
 
 		download(Collections.<String, Object>singletonMap("fields", "feed_key,date"));
 		Await.until(() -> events.contains("cached"));
@@ -144,7 +146,8 @@ public class NotificationDownloaderTest {
 		Await.until(() -> events.contains("cached"));
 		List<String> friends = rows("notification_friend");
 		assertEquals(50, friends.size());
-		assertEquals("friend13 1700000000013", friends.get(0));
+		assertEquals("friend13 1796205600013", friends.get(0));
+		assertEquals("friend99 1796214600000", friends.get(49));
 		assertEquals(52, rows("notification_invite").size());
 	}
 
