@@ -26,12 +26,26 @@ public final class Browser {
 	private Browser() {
 	}
 
-	/** Signs in as a user does: the popup's authorize page, whose redirect the browser hands back to the app. */
+	/**
+	 * Signs in as a user does: the popup's authorize page, whose redirect the browser hands back to the app; returns
+	 * once the sign-in tells its listener, so the token, its secret and the user id are all kept.
+	 */
 	public static void signIn(Activity activity) throws IOException {
-		Authorizer.authorize(activity, null, null);
+		boolean[] authorized = new boolean[1];
+		Authorizer.authorize(activity, new Authorizer.AuthorizeListener() {
+			public void onAuthorized() {
+				authorized[0] = true;
+			}
+
+			public void onError() {
+			}
+
+			public void onCancel() {
+			}
+		}, null);
 		Await.until(() -> popupWebView() != null);
 		followRedirect(popupWebView());
-		Await.until(Authorizer::isAuthorized);
+		Await.until(() -> authorized[0]);
 	}
 
 	/** The last showing dialog that holds a WebView, or null. */
