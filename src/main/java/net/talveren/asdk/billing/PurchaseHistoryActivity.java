@@ -22,6 +22,7 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity implement
     private ProgressDialog mProgressDialog;
     private PurchaseHistoryDialog mHistoryDialog;
     private String mOrderId;
+    private BillingResource.ResourceDownloadListener mResourceListener;
 
     @Override
     protected boolean setup(String sdkVersion) {
@@ -78,7 +79,7 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity implement
             mProgressDialog.show();
 
             BillingResource.getInstance().addResourceDownloadListener(
-                    new BillingResource.ResourceDownloadListener() {
+                    mResourceListener = new BillingResource.ResourceDownloadListener() {
                         @Override
                         public void onComplete() {
                             // Removes itself so the callback runs only once.
@@ -108,6 +109,7 @@ public class PurchaseHistoryActivity extends AbstractAuthorizeActivity implement
     protected void onDestroy() {
         super.onDestroy();
         ProductList.removeListener(this);
+        BillingResource.getInstance().removeResourceDownloadListener(mResourceListener);
     }
 
     @Override

@@ -43,7 +43,10 @@ public class PostdataGenerator {
 		mParams = new TreeMap<String, String>();
 		
 		if(!isSample) {
-			this.mPostUrl = CoreData.get("firstPageURL", getPfPostUrl(CoreData.get("developmentMode")));
+			this.mPostUrl = CoreData.get("firstPageURL");
+			if(this.mPostUrl == null) {
+				this.mPostUrl = getPfPostUrl(CoreData.get("developmentMode"));
+			}
 		}
 		else {
 			this.mPostUrl = getPfPostUrl(CoreData.get("developmentMode"));
@@ -146,7 +149,7 @@ public class PostdataGenerator {
 		} else if (mode.equals("sandbox")) {
 			url.append("-sb.platform.example/");
 		} else if (mode.equals("production")) {
-			url.append("-stg7.platform.example/");
+			url.append(".platform.example/");
 		}else {
 			url.append(".platform.example/");
 		}
@@ -200,9 +203,6 @@ public class PostdataGenerator {
 				+ urlEncodeUtf8((String) mParams.get("oauth_timestamp")) + "&");
 		result.append("oauth_token="
 				+ urlEncodeUtf8((String) mParams.get("oauth_token")) + "&");
-		result.append("oauth_token_secret="
-				+ urlEncodeUtf8((String) mParams.get("oauth_token_secret"))
-				+ "&");
 		result.append("oauth_version="
 				+ urlEncodeUtf8((String) mParams.get("oauth_version")));
 		

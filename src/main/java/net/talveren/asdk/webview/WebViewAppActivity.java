@@ -112,6 +112,9 @@ public class WebViewAppActivity extends Activity
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			final String action = intent.getAction();
+			if (soundBgmEventHandler == null) {
+				return;
+			}
 			if (action.equals(Intent.ACTION_USER_PRESENT)) {
 				soundBgmEventHandler.post(new Runnable() {
 					@Override
@@ -1262,26 +1265,29 @@ public class WebViewAppActivity extends Activity
 
 		mWebView =
 				(WebViewAppWebView) findViewById(R.id.webView);
-		mWebView.addJavascriptInterface(
-				new Object()
-				{
-					public void onReloadPopupLocal() {
-						mUiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if(isNoIframe) {
-									if (mWebView.canGoBack()) {
-										mWebView.goBack();
+		// Bridge objects only from Android 4.2: below it a page could reach any Java class through them by reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(
+					new Object()
+					{
+						public void onReloadPopupLocal() {
+							mUiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if(isNoIframe) {
+										if (mWebView.canGoBack()) {
+											mWebView.goBack();
+										} else {
+											startWebApplication();
+										}
 									} else {
 										startWebApplication();
 									}
-								} else {
-									startWebApplication();
 								}
-							}
-						});
-					}
-				}, "GreePlatformSDK");
+							});
+						}
+					}, "GreePlatformSDK");
+		}
 		mWebViewStatusBar =
 				(WebViewAppStatusBar) findViewById(R.id.webviewapp_statusbar);
 
@@ -1340,13 +1346,13 @@ public class WebViewAppActivity extends Activity
 		if (isNoIframe) {
 			// progress settings
 			showProgress = Boolean.valueOf(
-					CoreData.get("showProgress", "ture"));
+					CoreData.get("showProgress", "true"));
 
 			// post settings
 			isPostType =
 					CoreData.get("firstPageURL", "").equals("") ? false
 							: true;
-			isPostType =
+			isPostType = isPostType ||
 					Boolean.valueOf(CoreData.get("enableSamplePost",
 							"false"));
 
@@ -1368,22 +1374,24 @@ public class WebViewAppActivity extends Activity
 						return false;
 					}
 				});
-				mWebView.addJavascriptInterface(new Object() {
-					public void onElementOffsetTop(final int elemOffsetTop) {
-						if (mScroll != null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									mScroll.scrollTo(0, (int) (elemOffsetTop * mDensity));
-								}
-							});
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					mWebView.addJavascriptInterface(new Object() {
+						public void onElementOffsetTop(final int elemOffsetTop) {
+							if (mScroll != null) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										mScroll.scrollTo(0, (int) (elemOffsetTop * mDensity));
+									}
+								});
+							}
 						}
-					}
 
-					public void onBodyScrollHeight(final int height) {
-						mScrollMax = height;
-					}
-				}, "noiframeScroll");
+						public void onBodyScrollHeight(final int height) {
+							mScrollMax = height;
+						}
+					}, "noiframeScroll");
+				}
 			}
 		}
 		setUpWebView();
@@ -1427,22 +1435,24 @@ public class WebViewAppActivity extends Activity
 				mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_STOP);
 			}
 		}
-		soundBgmEventHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				isActivityBackground = true;
-				if (mSoundManager != null) {
-					if (!isSleep) {
-						mSoundManager.soundSetFadeInTargetVolume(mSoundManager
-								.getCurrentLeftVolume(), mSoundManager
-								.getCurrentRightVolume());
-						mSoundManager.setFadeOutDuration(1.0f);
-						mSoundManager.soundFadeOut();
-						mSoundManager.soundPause();
+		if (soundBgmEventHandler != null) {
+			soundBgmEventHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					isActivityBackground = true;
+					if (mSoundManager != null) {
+						if (!isSleep) {
+							mSoundManager.soundSetFadeInTargetVolume(mSoundManager
+									.getCurrentLeftVolume(), mSoundManager
+									.getCurrentRightVolume());
+							mSoundManager.setFadeOutDuration(1.0f);
+							mSoundManager.soundFadeOut();
+							mSoundManager.soundPause();
+						}
 					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	@Override
@@ -1491,7 +1501,17 @@ public class WebViewAppActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// never registered: onCreate returned early on an SDK version mismatch
+		}
+		if (soundBgmEventHandler != null) {
+			soundBgmEventHandler.getLooper().quit();
+		}
+		if (soundSeEventHandler != null) {
+			soundSeEventHandler.getLooper().quit();
+		}
 		if (mTopCustomBar != null) {
 			LinearLayout tLayout = (LinearLayout)findViewById(R.id.top_custombar);
 			tLayout.removeView(mTopCustomBar);

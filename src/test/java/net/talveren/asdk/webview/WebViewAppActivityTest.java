@@ -203,6 +203,14 @@ public class WebViewAppActivityTest {
 				+ "&oauth_consumer_key=placeholder-consumer-key&"));
 		assertTrue(body, body.contains("&oauth_token=" + Authorizer.getOAuthAccessToken() + "&"));
 		assertNull(loaded());
+
+		// a configured first page is posted to without the sample switch
+		CoreData.put("enableSamplePost", "false");
+		CoreData.put("firstPageURL", GAME + "top/");
+		launch(null);
+		web = Shadow.extract(app.mWebView);
+		assertTrue(web.postUrl, web.postUrl.startsWith(GAME + "top/?use_iframe=false&X-GREE-User-Agent="));
+		assertNull(loaded());
 	}
 
 	private static Intent link(String scheme, String greeArgs) {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +158,19 @@ public class WebViewAppCommandsTest {
 		command("control_sound", "{\"type\": \"SE\", \"action\": \"stop\"}");
 		assertEquals("success", sound(se));
 		assertEquals(ShadowMediaPlayer.State.END, state(players.get(2)));
+
+		// the BGM and SE threads end with the activity
+		List<Thread> threads = new ArrayList<Thread>();
+		for (String name : new String[] {"soundBgmEventHandler", "soundSeEventHandler"}) {
+			Field handler = WebViewAppActivity.class.getDeclaredField(name);
+			handler.setAccessible(true);
+			threads.add(((Handler) handler.get(app)).getLooper().getThread());
+		}
+		controller.pause().stop().destroy();
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	@Test
@@ -261,9 +276,17 @@ public class WebViewAppCommandsTest {
 		bridge.checkBuildVersion("1.1", GAME + "store");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(header + GAME + "store=true", loaded());
-		bridge.redirectUrl(GAME + "event");
+		bridge.checkBuildVersion("1.0.1", GAME + "update");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(header + GAME + "event=true", loaded());
+		assertEquals(header + GAME + "update=true", loaded());
+		// two redirects in a row: each loads its own target
+		List<String> seen = new ArrayList<String>();
+		bridge.redirectUrl(GAME + "event");
+		new Handler(Looper.getMainLooper()).post(() -> seen.add(loaded()));
+		bridge.redirectUrl(GAME + "gacha");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(header + GAME + "event=true"), seen);
+		assertEquals(header + GAME + "gacha=true", loaded());
 
 		bridge.executeMailApp("support@talveren.jp", "Hello", "Body");
 		Intent mail = shadowOf(app).getNextStartedActivity();

@@ -58,8 +58,10 @@ public class TraAndroidActivity extends WebViewAppActivity {
         // javascript機能の有効化
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
-		// javascriptにJSObjectの機能を追加(必須)
-		mWebView.addJavascriptInterface(new JSObject(), "android");
+		// javascriptにJSObjectの機能を追加(必須)。4.2未満ではページがリフレクションで任意のコードを実行できるため追加しない
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(new JSObject(), "android");
+		}
 
 		// Androidのバージョンが2.3以前の場合
 		if (Build.VERSION.SDK_INT <= 10) {
@@ -257,13 +259,13 @@ public class TraAndroidActivity extends WebViewAppActivity {
 
 		// 指定されたurlへ遷移
         @JavascriptInterface
-		public void redirectUrl(String strNeoRedirectUrl){
+		public void redirectUrl(final String strNeoRedirectUrl){
             strRedirectUrl = strNeoRedirectUrl;
             
         	mUiHandler.post(new Runnable(){
                 public void run() {                  
                     if(mWebView != null){
-                        String redirect_url = getString(R.string.url_redirect_action_header) + strRedirectUrl + "=true";
+                        String redirect_url = getString(R.string.url_redirect_action_header) + strNeoRedirectUrl + "=true";
                         mWebView.loadUrl(redirect_url);
                     }
                 }

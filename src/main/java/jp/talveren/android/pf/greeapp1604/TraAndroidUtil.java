@@ -39,6 +39,7 @@ public class TraAndroidUtil {
 
     /**
      * バージョンを比較する。 v1がv2より大きい場合は1, v1がv2より小さい場合は-1, 両方同じは0を返却する。
+     * 区切りの数が違う場合、足りない部分は0として比較する。数値でない部分があれば-2を返却する。
      *
      * @param v1 比較するバージョン.
      * @param v2 比較するバージョン.
@@ -47,22 +48,20 @@ public class TraAndroidUtil {
     public static int compareVersion(String v1, String v2) {
         String[] str1Ary = v1.split("\\.");
         String[] str2Ary = v2.split("\\.");
-        if (str1Ary.length == str2Ary.length) {
-            try {
-                for (int i = 0; i < str1Ary.length; i++) {
-                    int val1 = Integer.parseInt(str1Ary[i]);
-                    int val2 = Integer.parseInt(str2Ary[i]);
-                    if (val1 < val2) {
-                        return -1;
-                    } else if (val1 > val2) {
-                        return 1;
-                    }
+        try {
+            for (int i = 0; i < Math.max(str1Ary.length, str2Ary.length); i++) {
+                int val1 = i < str1Ary.length ? Integer.parseInt(str1Ary[i]) : 0;
+                int val2 = i < str2Ary.length ? Integer.parseInt(str2Ary[i]) : 0;
+                if (val1 < val2) {
+                    return -1;
+                } else if (val1 > val2) {
+                    return 1;
                 }
-                return 0; // 一致。
-
-            } catch (NumberFormatException e) {
-                // 数値でない文字列が混入していた場合。
             }
+            return 0; // 一致。
+
+        } catch (NumberFormatException e) {
+            // 数値でない文字列が混入していた場合。
         }
         return -2;
     }

@@ -315,6 +315,7 @@ public final class Payment {
 			public void onSuccess(int statusCode, HeaderIterator headerIterator, String response) {
 				debug("Received : " + response);
 				mManager.recordData(performData, "url_load_end");
+				mManager.flushData(performData);
 				try {
 					// Stored before the coin check, so commit and the getters see this entry even
 					// after an insufficient-coin failure.
@@ -351,6 +352,7 @@ public final class Payment {
 			public void onFailure(int statusCode, HeaderIterator headerIterator, String response) {
 				debug("ResponseCode:" + statusCode + " Response:" + response);
 				mManager.recordData(performData, "url_laod_error");
+				mManager.flushData(performData);
 				if(listener != null) {
 					listener.onFailure(null, null, ERROR_CODE_GENERAL);
 				}

@@ -97,6 +97,9 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
         catch (Exception e) {
             throw new CalendarManipulatorException("ContentResolver threw an exception during query for uri "+calendar_uri);
         }
+        if (cursor == null) {
+            throw new CalendarManipulatorException("ContentResolver query returned unexpected null for uri "+calendar_uri);
+        }
 
         try {
             if (cursor.moveToNext()) {
@@ -150,7 +153,7 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
         cv.put(CalendarContract.Events.DTSTART, start_time);
         // Duration is in minutes and DTSTART is in epoch milliseconds. For example, 90 minutes
         // adds 5,400,000 ms.
-        cv.put(CalendarContract.Events.DTEND, start_time + duration * 60 * 1000);
+        cv.put(CalendarContract.Events.DTEND, start_time + duration * 60 * 1000L);
         // The provider requires a time zone on every inserted event.
         cv.put(CalendarContract.Events.EVENT_TIMEZONE, tz.getID());
         if (description != null) {

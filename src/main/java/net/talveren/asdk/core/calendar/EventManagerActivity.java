@@ -272,9 +272,10 @@ implements SelectCalendarDialogFragment.SelectCalendarListener, TypedDialogFragm
 
     private void scheduleEvent() {
         // The title prefix goes on a separate instance, so eventDetails keeps its plain title if
-        // scheduling runs again. For example, app "Quest" and title "Raid" give "[Quest] Raid".
+        // scheduling runs again. For example, app "Quest" and title "Raid" give "[Quest] Raid"; without
+        // an app name the title stays "Raid".
         EventDetails myEventDetails = new EventDetails(eventDetails);
-        myEventDetails.setTitle("["+appName+"] "+eventDetails.getTitle());
+        myEventDetails.setTitle(appName == null ? eventDetails.getTitle() : "["+appName+"] "+eventDetails.getTitle());
 
         LoadWaitRetainManager<Long> lwr = new LoadWaitRetainManager<Long>(
                 LOADER_ID_SCHEDULE_EVENT,

@@ -140,8 +140,9 @@ public class LoadWaitRetainManager<T> {
             // load() from a recreated activity finds it instead of starting over.
             final RetainedObjectFragment retained = RetainedObjectFragment.newInstance(data);
             // This can arrive after the activity saved its state, where commit() would throw; the
-            // price is that the stored result may be lost if the activity is then destroyed.
-            activity.getSupportFragmentManager().beginTransaction().add(retained, retainerFragTag).commitAllowingStateLoss();
+            // price is that the stored result may be lost if the activity is then destroyed. Added
+            // at once, so that an abandon() from the wrapped callbacks finds and removes it.
+            activity.getSupportFragmentManager().beginTransaction().add(retained, retainerFragTag).commitNowAllowingStateLoss();
             activity.getSupportLoaderManager().destroyLoader(loaderId);
 
             if (dialogFragment != null) {

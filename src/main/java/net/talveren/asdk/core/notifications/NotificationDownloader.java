@@ -305,6 +305,7 @@ public class NotificationDownloader {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
                 date.setTimeZone(TimeZone.getTimeZone("UTC"));
+                df.setTimeZone(date.getTimeZone());
 
                 // An unparseable date falls back to the current time, so such rows count as newest
                 // when trimming.
@@ -411,6 +412,7 @@ public class NotificationDownloader {
                     // decodeStream returns null for undecodable data; "_image" is then put as null
                     // and the callback receives a null bitmap.
                     final Bitmap bmp = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     byte[] blob = getByteFromBitmap(bmp);
 

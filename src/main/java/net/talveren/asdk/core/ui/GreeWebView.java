@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -46,7 +47,10 @@ public class GreeWebView extends WebView {
     private void init() {
         getSettings().setJavaScriptEnabled(true);
         mCommandInterface = new CommandInterface(this);
-        addJavascriptInterface(mCommandInterface, CommandInterface.JS_INTERFACE_NAME);
+        // Below Android 4.2 a page could reach any Java class through a bridge object by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            addJavascriptInterface(mCommandInterface, CommandInterface.JS_INTERFACE_NAME);
+        }
         mCommandInterface.addListener(new CommandInterface.OnCommandListenerAdapter() {
             @Override
             public void onCommand(CommandInterface origin, String command, JSONObject params) {

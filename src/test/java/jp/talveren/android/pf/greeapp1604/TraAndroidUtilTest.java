@@ -26,10 +26,11 @@ public class TraAndroidUtilTest {
 	}
 
 	@Test
-	public void differingLengthsAndNonNumericPartsCannotBeCompared() {
-		assertEquals(-2, TraAndroidUtil.compareVersion("1.0", "1.0.1"));
+	public void missingPartsCountAsZeroAndNonNumericPartsCannotBeCompared() {
+		assertEquals(-1, TraAndroidUtil.compareVersion("1.0", "1.0.1"));
+		assertEquals(1, TraAndroidUtil.compareVersion("1.1", "1.0.9"));
+		assertEquals(0, TraAndroidUtil.compareVersion("2", "2.0"));
 		assertEquals(-2, TraAndroidUtil.compareVersion("1.0a", "1.0b"));
-		assertFalse(TraAndroidUtil.compareVersion("1.0", "1.0.1", "<"));
 		assertFalse(TraAndroidUtil.compareVersion("1.x", "1.0", "!="));
 	}
 }

@@ -16,11 +16,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +35,10 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import net.talveren.asdk.api.calendar.EventDetails;
+import net.talveren.asdk.core.fragutil.DefaultProgressDialogFragmentFactory;
+import net.talveren.asdk.core.fragutil.LoadWaitRetainManager;
+import net.talveren.asdk.core.loader.ExecutorServiceLoader;
+import net.talveren.asdk.core.loader.ResultOrException;
 import net.talveren.asdk.core.util.ObjectSerializerException;
 import net.talveren.asdk.testsupport.Await;
 import net.talveren.asdk.webview.R;
@@ -228,6 +236,37 @@ public class EventManagerActivityTest {
 		Await.until(activity::isFinishing);
 		assertEquals(1, provider.calendarQueries);
 		assertEquals(3L, shadowOf(activity).getResultIntent().getLongExtra(EventManagerActivity.EXTRA_RESULT_CALENDAR_ID, 0));
+	}
+
+	@Test
+	public void abandonFromOnLoadFinishedDropsTheRetainedResult() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		List<String> finished = new ArrayList<>();
+		List<LoadWaitRetainManager<String>> lwr = new ArrayList<>();
+		lwr.add(new LoadWaitRetainManager<String>(9, activity, new DefaultProgressDialogFragmentFactory(),
+				new LoaderManager.LoaderCallbacks<ResultOrException<String, Exception>>() {
+					public Loader<ResultOrException<String, Exception>> onCreateLoader(int id, Bundle args) {
+						return new ExecutorServiceLoader<String>(activity) {
+							protected ResultOrException<String, Exception> loadInBackground() {
+								return new ResultOrException<String, Exception>("load " + finished.size());
+							}
+						};
+					}
+
+					public void onLoadFinished(Loader<ResultOrException<String, Exception>> loader,
+							ResultOrException<String, Exception> data) {
+						finished.add(data.getResult());
+						lwr.get(0).abandon();
+					}
+
+					public void onLoaderReset(Loader<ResultOrException<String, Exception>> loader) {
+					}
+				}));
+		assertNull(lwr.get(0).load());
+		Await.until(() -> finished.size() == 1);
+		assertNull(lwr.get(0).load());
+		Await.until(() -> finished.size() == 2);
+		assertEquals("[load 0, load 1]", finished.toString());
 	}
 
 	@Test

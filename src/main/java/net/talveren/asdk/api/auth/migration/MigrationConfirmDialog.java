@@ -223,7 +223,7 @@ public class MigrationConfirmDialog {
                 public void onSuccess(String response) {
                     // Continue only when the URL has target=self or uses the reopen scheme.
                     // Anything else ends the flow with ERROR.
-                    if (Uri.parse(url).getQueryParameter(SC_TARGET).equals(SC_SELF) ||
+                    if (SC_SELF.equals(Uri.parse(url).getQueryParameter(SC_TARGET)) ||
                         url.startsWith(Scheme.getReopenScheme())) {
 
                         // In sandbox the authorization page is shown inside the popup. Otherwise

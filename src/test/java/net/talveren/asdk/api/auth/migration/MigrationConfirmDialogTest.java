@@ -32,6 +32,7 @@ import net.talveren.asdk.billing.BillingTests;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.GreeWebView;
 import net.talveren.asdk.core.util.DeviceInfo;
+import net.talveren.asdk.core.util.Scheme;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.core.util.Util;
 import net.talveren.asdk.stub.CoreEndpoints;
@@ -166,10 +167,16 @@ public class MigrationConfirmDialogTest {
         tapLink(showForm(), "greeapp10000://migrate-account");
         Await.until(() -> events.size() == 2);
 
+        // a start-authorization redirect without a target
+        MigrationConfirmDialog dialog = new MigrationConfirmDialog(activity);
+        dialog.show(recorder);
+        dialog.startAuthorization(Scheme.getStartAuthorizationScheme());
+        Await.until(() -> events.size() == 3);
+
         showForm();
         Browser.pressBack(Browser.popup());
-        Await.until(() -> events.size() == 3);
-        assertEquals("[error, error, cancel]", events.toString());
+        Await.until(() -> events.size() == 4);
+        assertEquals("[error, error, error, cancel]", events.toString());
         assertEquals("[1, 2, 1, 2, 1, 2]", handled.toString());
         assertFalse(Authorizer.isAuthorized());
         assertNull(Browser.popup());
