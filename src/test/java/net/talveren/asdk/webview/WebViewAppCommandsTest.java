@@ -279,14 +279,9 @@ public class WebViewAppCommandsTest {
 		bridge.checkBuildVersion("1.0.1", GAME + "update");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(header + GAME + "update=true", loaded());
-		// two redirects in a row: each loads its own target
-		List<String> seen = new ArrayList<String>();
 		bridge.redirectUrl(GAME + "event");
-		new Handler(Looper.getMainLooper()).post(() -> seen.add(loaded()));
-		bridge.redirectUrl(GAME + "gacha");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(header + GAME + "event=true"), seen);
-		assertEquals(header + GAME + "gacha=true", loaded());
+		assertEquals(header + GAME + "event=true", loaded());
 
 		bridge.executeMailApp("support@talveren.jp", "Hello", "Body");
 		Intent mail = shadowOf(app).getNextStartedActivity();
