@@ -123,8 +123,8 @@ public class PostdataGenerator {
 			val = val.replaceAll("\"", "");
 			String[] values = val.split(", ");
 			for (String v : values) {
-				 String[] str = v.split("=");
-				 mParams.put(str[0], str[1]);
+				 String[] keyValue = v.split("=");
+				 mParams.put(keyValue[0], keyValue[1]);
 			}
 		}
 		isSetup = true;
@@ -181,30 +181,30 @@ public class PostdataGenerator {
 			calcu();
 		StringBuilder result = new StringBuilder();
 		result.append("opensocial_app_id="
-				+ urlEncodeUtf8((String) mParams.get("opensocial_app_id"))
+				+ urlEncodeUtf8(mParams.get("opensocial_app_id"))
 				+ "&");
 		result.append("opensocial_viewer_id="
-				+ urlEncodeUtf8((String) mParams.get("opensocial_viewer_id"))
+				+ urlEncodeUtf8(mParams.get("opensocial_viewer_id"))
 				+ "&");
 		result.append("opensocial_owner_id="
-				+ urlEncodeUtf8((String) mParams.get("opensocial_owner_id"))
+				+ urlEncodeUtf8(mParams.get("opensocial_owner_id"))
 				+ "&");
 		result.append("oauth_consumer_key="
-				+ urlEncodeUtf8((String) mParams.get("oauth_consumer_key"))
+				+ urlEncodeUtf8(mParams.get("oauth_consumer_key"))
 				+ "&");
 		result.append("oauth_nonce="
-				+ urlEncodeUtf8((String) mParams.get("oauth_nonce")) + "&");
+				+ urlEncodeUtf8(mParams.get("oauth_nonce")) + "&");
 		result.append("oauth_signature="
-				+ urlEncodeUtf8((String) mParams.get("oauth_signature")) + "&");
+				+ urlEncodeUtf8(mParams.get("oauth_signature")) + "&");
 		result.append("oauth_signature_method="
-				+ urlEncodeUtf8((String) mParams.get("oauth_signature_method"))
+				+ urlEncodeUtf8(mParams.get("oauth_signature_method"))
 				+ "&");
 		result.append("oauth_timestamp="
-				+ urlEncodeUtf8((String) mParams.get("oauth_timestamp")) + "&");
+				+ urlEncodeUtf8(mParams.get("oauth_timestamp")) + "&");
 		result.append("oauth_token="
-				+ urlEncodeUtf8((String) mParams.get("oauth_token")) + "&");
+				+ urlEncodeUtf8(mParams.get("oauth_token")) + "&");
 		result.append("oauth_version="
-				+ urlEncodeUtf8((String) mParams.get("oauth_version")));
+				+ urlEncodeUtf8(mParams.get("oauth_version")));
 		
 		if(this.isDebug) {
 			GLog.d(TAG, "[DATA] " + result.toString());
@@ -245,30 +245,30 @@ public class PostdataGenerator {
 		result += urlEncodeUtf8(mUrl) + "&";
 		StringBuilder params = new StringBuilder();
 		
-		params.append("X-GREE-User-Agent=" + (String)mParams.get("X-GREE-User-Agent") + "&");
+		params.append("X-GREE-User-Agent=" + mParams.get("X-GREE-User-Agent") + "&");
 		if(this.isSample == true)
 			params.append("act=noiframe&guid=ON&mode=ggp&");
 		params.append("oauth_consumer_key="
-				+ (String) mParams.get("oauth_consumer_key") + "&");
-		params.append("oauth_nonce=" + (String) mParams.get("oauth_nonce")
+				+ mParams.get("oauth_consumer_key") + "&");
+		params.append("oauth_nonce=" + mParams.get("oauth_nonce")
 				+ "&");
 		params.append("oauth_signature_method="
-				+ (String) mParams.get("oauth_signature_method") + "&");
+				+ mParams.get("oauth_signature_method") + "&");
 		params.append("oauth_timestamp="
-				+ (String) mParams.get("oauth_timestamp") + "&");
+				+ mParams.get("oauth_timestamp") + "&");
 		params.append("oauth_token="
-				+ (String) mParams.get("oauth_token") + "&");
+				+ mParams.get("oauth_token") + "&");
 		params.append("oauth_token_secret="
-				+ (String) mParams.get("oauth_token_secret") + "&");
-		params.append("oauth_version=" + (String) mParams.get("oauth_version")
+				+ mParams.get("oauth_token_secret") + "&");
+		params.append("oauth_version=" + mParams.get("oauth_version")
 				+ "&");
 		params.append("opensocial_app_id="
-				+ (String) mParams.get("opensocial_app_id") + "&");
+				+ mParams.get("opensocial_app_id") + "&");
 		params.append("opensocial_owner_id="
-				+ (String) mParams.get("opensocial_owner_id") + "&");
+				+ mParams.get("opensocial_owner_id") + "&");
 		params.append("opensocial_viewer_id="
-				+ (String) mParams.get("opensocial_viewer_id") + "&");
-		params.append("use_iframe=" + (String) mParams.get("use_iframe"));
+				+ mParams.get("opensocial_viewer_id") + "&");
+		params.append("use_iframe=" + mParams.get("use_iframe"));
 		
 		if(this.isDebug) {
 			GLog.d(TAG, "[BASE] " + result + urlEncodeUtf8(params.toString()));
