@@ -563,13 +563,13 @@ public class WebViewAppActivity extends Activity
 		private CommandInterface prvInterface = null;
 
 		public void executeCallbackAfterEvent() { // JSCallback after Resume
-			String ret = "";
+			String callback = "";
 			try {
-				ret = paramBuf.getString("callback");
+				callback = paramBuf.getString("callback");
 			} catch(Exception e) {
 			}
 			if(prvInterface != null) {
-				prvInterface.executeCallback(ret, new JSONObject());
+				prvInterface.executeCallback(callback, new JSONObject());
 			}
 		}
 
@@ -1751,9 +1751,9 @@ public class WebViewAppActivity extends Activity
 	private void openLoginScreen() {
 		String typestr = CoreData.get("loginType",
 				WebViewAppLoginActivity.LoginType.DEFAULT.name());
-		WebViewAppLoginActivity.LoginType t =
+		WebViewAppLoginActivity.LoginType loginType =
 				WebViewAppLoginActivity.LoginType.valueOf(typestr.toUpperCase(Locale.US));
-		switch (t) {
+		switch (loginType) {
 			case TYPE1: {
 				callAuthorize();
 			}
@@ -1857,38 +1857,38 @@ public class WebViewAppActivity extends Activity
 		if (intent != null) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				String scheme = uri.toString();
-				if (scheme.startsWith(GREEAPP_SCHEME)
-						|| scheme.startsWith(GREEAPPOPEN_SCHEME)) {
-					String str = intent.getStringExtra("greeArgs");
-					if (str != null) {
+				String uriString = uri.toString();
+				if (uriString.startsWith(GREEAPP_SCHEME)
+						|| uriString.startsWith(GREEAPPOPEN_SCHEME)) {
+					String greeArgs = intent.getStringExtra("greeArgs");
+					if (greeArgs != null) {
 						JSONObject jObj = null;
 						try {
-							jObj = new JSONObject(str);
+							jObj = new JSONObject(greeArgs);
 						} catch (JSONException e) {
 						}
-						String urlJsonObj = null;
+						String targetUrl = null;
 						if (jObj != null) {
 							try {
 								if (jObj.has(".url") && !TextUtils
 										.isEmpty(jObj.getString(".url"))) {
-									urlJsonObj = jObj.getString(".url");
+									targetUrl = jObj.getString(".url");
 								}
 								if (jObj.has("url") && !TextUtils
 										.isEmpty(jObj.getString("url"))) {
-									urlJsonObj = jObj.getString("url");
+									targetUrl = jObj.getString("url");
 								}
 							} catch (JSONException e) {
 							}
 						}
-						if (urlJsonObj != null && WebViewAppInfo.checkHttpScheme(urlJsonObj)) {
-							Uri uri2 = Uri.parse(urlJsonObj);
-							if (uri2 != null) {
-								if (!checkPermittedURI(uri2)) {
+						if (targetUrl != null && WebViewAppInfo.checkHttpScheme(targetUrl)) {
+							Uri targetUri = Uri.parse(targetUrl);
+							if (targetUri != null) {
+								if (!checkPermittedURI(targetUri)) {
 									return returnValue;
 								}
 								mWebView.stopLoading();
-								mWebView.loadUrl(getIFrameUrl(uri2.toString()));
+								mWebView.loadUrl(getIFrameUrl(targetUri.toString()));
 								returnValue = true;
 							}
 						}
