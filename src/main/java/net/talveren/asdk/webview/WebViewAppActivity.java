@@ -1530,7 +1530,7 @@ public class WebViewAppActivity extends Activity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == DashboardActivity.REQUEST_CODE) {
 			try {
 				if (resultCode != RESULT_OK) {
 					return;

@@ -64,7 +64,7 @@ public class TraAndroidActivity extends WebViewAppActivity {
 		}
 
 		// Androidのバージョンが2.3以前の場合
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// プラグインの有効化
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.TaskEventDispatcher;
@@ -71,7 +72,7 @@ final class PaymentDialog {
 												}
 												// The second argument to dispatchEvent is 1 on open,
 												// 2 on done or aborted, and 3 on cancel.
-												notifyEvent(Payment.DONE, 2);
+												notifyEvent(Payment.DONE, GreePlatformListener.EVENT_CLOSE);
 											}
 
 											@Override
@@ -85,7 +86,7 @@ final class PaymentDialog {
 															paymentItems);
 												}
 												notifyEvent(
-														Payment.CANCELLED, 3);
+														Payment.CANCELLED, GreePlatformListener.EVENT_CANCEL);
 											}
 
 											@Override
@@ -100,7 +101,7 @@ final class PaymentDialog {
 															paymentItems,
 															errCode);
 												}
-												notifyEvent(Payment.ABORTED, 2);
+												notifyEvent(Payment.ABORTED, GreePlatformListener.EVENT_CLOSE);
 											}
 										});
 							}
@@ -114,7 +115,7 @@ final class PaymentDialog {
 									// create response.
 									mListener.onCancel(mPayment.getPaymentId(), mPayment.getPaymentItems());
 								}
-								notifyEvent(Payment.CANCELLED, 3);
+								notifyEvent(Payment.CANCELLED, GreePlatformListener.EVENT_CANCEL);
 							}
 						}).setCancelable(false).create();
 	}
@@ -171,7 +172,7 @@ final class PaymentDialog {
 	public void show() {
 		if (mDialog != null) {
 			mDialog.show();
-			notifyEvent(Payment.OPENED, 1);
+			notifyEvent(Payment.OPENED, GreePlatformListener.EVENT_OPEN);
 		}
 	}
 
@@ -180,7 +181,7 @@ final class PaymentDialog {
 			mDialog.dismiss();
 		}
 		// ABORTED is sent on every call, even when the dialog is null or has already closed.
-		notifyEvent(Payment.ABORTED, 2);
+		notifyEvent(Payment.ABORTED, GreePlatformListener.EVENT_CLOSE);
 	}
 
 	private void notifyEvent(int paymentEvent, int greePlatformEvent) {
@@ -188,9 +189,8 @@ final class PaymentDialog {
 			this.mPayment.sendMessage(paymentEvent);
 		}
 		mParams.put("results", paymentEvent);
-		// 105: payment event type
 		mTaskEventDispatcher.dispatchEvent(
-				105, greePlatformEvent,
+				GreePlatformListener.CLASS_PAYMENT_DIALOG, greePlatformEvent,
 				mDialog, mParams);
 	}
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DashboardActivity extends Activity {
 	private static final String EXTRA_URL = "url";
 	private static final String EXTRA_CLOSE_MESSAGE = "CloseMessage";
-	private static final int REQUEST_CODE = 1;
+	public static final int REQUEST_CODE = 1;
 
 	public static void show(Context context, String url) {
 		Intent intent = new Intent(context, DashboardActivity.class);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
@@ -400,7 +401,7 @@ public class MigrationConfirmDialog {
 
         public ConfirmPopupDialog(Context context) {
             super(context);
-            mClassType = 108;
+            mClassType = GreePlatformListener.CLASS_MIGRATION_CONFIRM_DIALOG;
             mWebView = getWebView();
             mUrl = Url.getMigrationEnterFormUrl();
             // The user key is appended only once a device UUID exists. Otherwise reloadWebView
