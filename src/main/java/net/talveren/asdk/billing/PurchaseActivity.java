@@ -424,17 +424,17 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
                 // Locking on PurchaseDatabase.class serializes this write with the GREE coin state
                 // updates.
                 synchronized (PurchaseDatabase.class) {
-                    PurchaseDatabase mPurchaseDb = new PurchaseDatabase(PurchaseActivity.this);
+                    PurchaseDatabase purchaseDb = new PurchaseDatabase(PurchaseActivity.this);
 
                     // This id links the order row to the stored JSON and signature.
                     long jsonId =
-                            mPurchaseDb.insertJSON(info.getOriginalJson(), info.getSignature());
-                    mPurchaseDb.insertOrder(info.getOrderId(), info.getSku(),
+                            purchaseDb.insertJSON(info.getOriginalJson(), info.getSignature());
+                    purchaseDb.insertOrder(info.getOrderId(), info.getSku(),
                             ProductList.getName(info.getSku()),
                             getOrderState(PurchaseState.valueOf(info.getPurchaseState())),
                             info.getPurchaseTime(), jsonId);
 
-                    mPurchaseDb.close();
+                    purchaseDb.close();
                 }
             }
         }).start();
@@ -694,10 +694,10 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
 
     private void updateGreeCoinPurchaseState(String orderId) {
         synchronized (PurchaseDatabase.class) {
-            PurchaseDatabase mPurchaseDb = new PurchaseDatabase(PurchaseActivity.this);
-            mPurchaseDb.updatePurchaseState(orderId,
+            PurchaseDatabase purchaseDb = new PurchaseDatabase(PurchaseActivity.this);
+            purchaseDb.updatePurchaseState(orderId,
                     getString(RR.string("gree_order_state_gree_coin_purchase")));
-            mPurchaseDb.close();
+            purchaseDb.close();
         }
     }
 
@@ -725,10 +725,10 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
     }
     
     private List<Purchase> getResendUncompletedPurchaseList() {
-        PurchaseDatabase mPurchaseDb = new PurchaseDatabase(this);
+        PurchaseDatabase purchaseDb = new PurchaseDatabase(this);
         // Callers also guard this list against null.
-        final List<Purchase> purchaseList = mPurchaseDb.getUncompletedLocalPaymentPurchase();
-        mPurchaseDb.close();
+        final List<Purchase> purchaseList = purchaseDb.getUncompletedLocalPaymentPurchase();
+        purchaseDb.close();
         return purchaseList;
     }
 }

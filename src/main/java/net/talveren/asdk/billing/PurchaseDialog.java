@@ -42,7 +42,7 @@ public class PurchaseDialog extends WebViewPopupDialog {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean consumed;
         // Back first walks the WebView history and closes the dialog only when no page is left.
         // The key is always consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -51,12 +51,12 @@ public class PurchaseDialog extends WebViewPopupDialog {
             } else {
                 this.dismiss();
             }
-            b = true;
+            consumed = true;
         } else {
-            b = super.onKeyUp(keyCode, event);
+            consumed = super.onKeyUp(keyCode, event);
         }
 
-        return b;
+        return consumed;
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PurchaseDialog extends WebViewPopupDialog {
                                 RR.string("gree_alert_error_title"),
                                 RR.string("gree_check_user_id_failed_message"),
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         BillingSetupActivity.relogin(mActivity);
                                     }
                                 });

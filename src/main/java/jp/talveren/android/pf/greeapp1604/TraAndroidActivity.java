@@ -159,8 +159,8 @@ public class TraAndroidActivity extends WebViewAppActivity {
             map.put("barMessage", strBarTitle);
             map.put("interval", strInterval);
             map.put("notifyId", strNotifyid);
-            String s = "[" + strTitle + "] " + strMessage;
-            map.put("callbackParam", s);
+            String callbackParam = "[" + strTitle + "] " + strMessage;
+            map.put("callbackParam", callbackParam);
 
             if (notification == null) {
                 notification = new ScheduledNotification();
@@ -168,7 +168,7 @@ public class TraAndroidActivity extends WebViewAppActivity {
                 notification.cancel();
             }
 
-            receivedNotification(map, s, strSuccessMessage);
+            receivedNotification(map, callbackParam, strSuccessMessage);
         }
     }
 

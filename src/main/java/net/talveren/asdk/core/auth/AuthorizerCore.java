@@ -118,13 +118,13 @@ public class AuthorizerCore implements IAuthorizer {
      * For a lite user the request token is asked with the device's key (parameter "context").
      */
     public void retrieveRequestToken(Context context, final OnOAuthResponseListener<String> listener) {
-        String id = getIdUrl();
-        String requestTokenUrl = id + "oauth/request_token";
+        String idUrl = getIdUrl();
+        String requestTokenUrl = idUrl + "oauth/request_token";
         if (mIsLiteUser) {
             requestTokenUrl = AuthorizeContext.appendQueryParameter(requestTokenUrl, AuthorizeContext.getUserKey());
         }
         final DefaultOAuthProvider provider = new DefaultOAuthProvider(requestTokenUrl,
-                id + "oauth/access_token", id + "oauth/authorize");
+                idUrl + "oauth/access_token", idUrl + "oauth/authorize");
         final OAuthConsumer consumer = newConsumer();
         mProvider = provider;
         mConsumer = consumer;

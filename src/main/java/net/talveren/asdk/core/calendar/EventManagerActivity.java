@@ -362,8 +362,8 @@ implements SelectCalendarDialogFragment.SelectCalendarListener, TypedDialogFragm
                 byte[] serialized = serial.serialize(details);
                 intent.putExtra(EXTRA_EVENT_DETAILS, serialized);
             }
-            catch (ObjectSerializerException ignore) {
-                Log.e(LOG_TAG, "Unexpected exception while serializing EventDetails", ignore);
+            catch (ObjectSerializerException e) {
+                Log.e(LOG_TAG, "Unexpected exception while serializing EventDetails", e);
             }
         }
 
@@ -378,16 +378,16 @@ implements SelectCalendarDialogFragment.SelectCalendarListener, TypedDialogFragm
 
         @Override
         protected ResultOrException<List<Calendar>, Exception> loadInBackground() {
-            ResultOrException<List<Calendar>, Exception> e;
+            ResultOrException<List<Calendar>, Exception> result;
             try {
                 CalendarManipulator cm = new AndroidCalendarManipulator((Application) getContext().getApplicationContext());
                 List<Calendar> calendars = cm.getAllCalendars();
-                e = new ResultOrException<List<Calendar>, Exception>(calendars);
+                result = new ResultOrException<List<Calendar>, Exception>(calendars);
             }
             catch (CalendarManipulator.CalendarManipulatorException cme) {
-                e = new ResultOrException<List<Calendar>, Exception>(cme);
+                result = new ResultOrException<List<Calendar>, Exception>(cme);
             }
-            return e;
+            return result;
         }
 
         private List<Calendar> loadDummyCalendars() {
@@ -446,16 +446,16 @@ implements SelectCalendarDialogFragment.SelectCalendarListener, TypedDialogFragm
 
         @Override
         protected ResultOrException<Long, Exception> loadInBackground() {
-            ResultOrException<Long, Exception> e;
+            ResultOrException<Long, Exception> result;
             try {
                 CalendarManipulator cm = new AndroidCalendarManipulator((Application) getContext().getApplicationContext());
                 Long event_id = cm.scheduleEvent(details);
-                e = new ResultOrException<Long, Exception>(event_id);
+                result = new ResultOrException<Long, Exception>(event_id);
             }
             catch (CalendarManipulator.CalendarManipulatorException cme) {
-                e = new ResultOrException<Long, Exception>(cme);
+                result = new ResultOrException<Long, Exception>(cme);
             }
-            return e;
+            return result;
         }
     }
 

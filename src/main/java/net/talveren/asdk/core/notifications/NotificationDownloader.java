@@ -241,7 +241,7 @@ public class NotificationDownloader {
          * Deletes the oldest rows of one kind so that at most count remain; e.g. 57 rows with
          * count 50 deletes the 7 oldest by _date.
          */
-        private void deleteFrom(JSONStorage storage, String tables, String kind, final int count) {
+        private void deleteFrom(JSONStorage storage, String table, String kind, final int count) {
             final String filter = "notification_" + kind;
 
             SQLiteDatabase db = storage.getReadableDatabase();
@@ -250,7 +250,7 @@ public class NotificationDownloader {
             StringBuilder deleteFilter = new StringBuilder();
             deleteFilter.append("select ");
             deleteFilter.append("_key");
-            deleteFilter.append(" from ").append(tables).append(" where ")
+            deleteFilter.append(" from ").append(table).append(" where ")
                     .append("_filter").append("=")
                     .append(DatabaseUtils.sqlEscapeString(filter))
                     .append(" order by ").append("_date").append(" asc");
@@ -270,7 +270,7 @@ public class NotificationDownloader {
             }
 
             StringBuilder deleteSql = new StringBuilder();
-            deleteSql.append("delete from ").append(tables).append(" where ")
+            deleteSql.append("delete from ").append(table).append(" where ")
                     .append("_filter").append("=").append(DatabaseUtils.sqlEscapeString(filter))
                     .append(" and ").append("_key").append(" in( ").append(deleteFilter.toString())
                     .append(" );");
@@ -401,10 +401,10 @@ public class NotificationDownloader {
                 if (TextUtils.isEmpty(url))
                     return;
 
-                HttpUriRequest method = new HttpGet(url);
+                HttpUriRequest request = new HttpGet(url);
 
                 IGreeHttpExecuter executer = GreeHttpExecuterFactory.getExecutor();
-                HttpResponse response = executer.execute(method);
+                HttpResponse response = executer.execute(request);
 
                 // Non-200 responses leave the row without an image and fire no callback.
                 if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
