@@ -97,9 +97,7 @@ public final class WebViewAppInfo {
     }
 
     public static String getVersion(Context context) {
-        String ver;
-        ver = context.getResources().getString(R.string.webviewappsdk_version);
-        return ver;
+        return context.getResources().getString(R.string.webviewappsdk_version);
     }
 
     /**

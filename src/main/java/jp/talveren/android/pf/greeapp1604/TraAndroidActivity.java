@@ -211,21 +211,18 @@ public class TraAndroidActivity extends WebViewAppActivity {
          */
         @JavascriptInterface
 		public void showButton(boolean flag){
-            final boolean neoFlag = flag;
-
 			new AsyncTask<Boolean, Integer, Boolean>() {
 
 				@Override
 				protected Boolean doInBackground(Boolean... params) {
-					Boolean ret = params[0];
-					return ret;
+					return params[0];
 				}
 
 				@Override
 				protected void onPostExecute(Boolean result) {
                     setNavigationbarVisibility(result, false);
 				}
-			}.execute(neoFlag);
+			}.execute(flag);
 
 		}
 
@@ -238,8 +235,6 @@ public class TraAndroidActivity extends WebViewAppActivity {
         @JavascriptInterface
 		public void checkBuildVersion(String strVersion , String strRedirectUrl){
 
-			String strNeoVersion = strVersion;
-			String strNeoRedirectUrl = strRedirectUrl;
 			PackageInfo packageInfo = null;
 			String strCompareVersion = null;
 
@@ -252,8 +247,8 @@ public class TraAndroidActivity extends WebViewAppActivity {
                 return;
 			}
 
-   		    if (TraAndroidUtil.compareVersion(strNeoVersion, strCompareVersion, ">")) {
-                redirectUrl(strNeoRedirectUrl);
+   		    if (TraAndroidUtil.compareVersion(strVersion, strCompareVersion, ">")) {
+                redirectUrl(strRedirectUrl);
 			}
 		}
 

@@ -97,9 +97,7 @@ public class DatePickerDialogFragment extends TypedDialogFragment<DatePickerDial
             dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         }
 
-        final DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
-        
-        return dialog;
+        return new DatePickerDialog(getActivity(), this, year, monthOfYear, dayOfMonth);
     }
 
     @Override

@@ -98,9 +98,7 @@ public class TimePickerDialogFragment extends TypedDialogFragment<TimePickerDial
 
         // The hour is 0–23 even in 12-hour view. For example, 15 shows as 3 PM, so Settings.year
         // must use the same range.
-        final TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, hourOfDay, minute, is24HourView);
-        
-        return dialog;
+        return new TimePickerDialog(getActivity(), this, hourOfDay, minute, is24HourView);
     }
 
     @Override

@@ -444,16 +444,12 @@ public class NotificationDownloader {
          * effect.
          */
         private byte[] getByteFromBitmap(Bitmap bmp) {
-            byte[] blob = null;
-
             if (bmp == null)
                 return null;
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-            blob = byteStream.toByteArray();
-
-            return blob;
+            return byteStream.toByteArray();
         }
     }
 }

@@ -530,8 +530,7 @@ public class MigrationConfirmDialog {
                             MigrationConfirmDialog.this.mProgressDialog.isShowing()) {
                         GLog.d(TAG, "Can't process for this URL. Currently processing for others.");
                     } else if (url.startsWith(Scheme.getMigrateAccount())){
-                        Uri uri = Uri.parse(url);
-                            migrateAccount(uri.getQueryParameter(SC_USER_ID));
+                        migrateAccount(Uri.parse(url).getQueryParameter(SC_USER_ID));
                     } else if (url.startsWith(Scheme.getAccessTokenScheme())) {
                         reterieveMigratedAccessToken(url);
                     } else if (url.startsWith(Url.getIdLoginUrl() + "&ignore_sso=1")) {
